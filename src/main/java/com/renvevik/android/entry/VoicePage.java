@@ -1,0 +1,7 @@
+package com.renvevik.android.entry;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VoicePage {
+}
