@@ -1,0 +1,86 @@
+package com.renvevik.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvevik.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayViewTest {
+    private static final String URL = "http://res.eduapp.example/voice/track1.mp3";
+
+    private int imageOf(PlayView view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String textOf(PlayView view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void idleFor(long ms) throws InterruptedException {
+        Thread.sleep(600); // the player's poll timer runs every 500 ms on its own thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playsPausesLoopsAndSkips() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(83500, 0));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayView view = new PlayView(activity, null);
+        final List<String> calls = new ArrayList<>();
+        view.setOnPlayListener(new PlayView.OnPlayListener() {
+            public void onPrevious() {
+                calls.add("previous");
+            }
+
+            public void onNext() {
+                calls.add("next");
+            }
+        });
+
+        view.playVoice(URL, "第一课");
+        idleFor(0);
+        assertEquals("第一课", textOf(view, R.id.video_title));
+        assertEquals("01:23", textOf(view, R.id.suny_total_time));
+        assertEquals(R.mipmap.play_stop, imageOf(view, R.id.play_btn));
+
+        idleFor(5000);
+        idleFor(0);
+        assertEquals("00:05", textOf(view, R.id.suny_play_time));
+
+        view.findViewById(R.id.play_btn).performClick();
+        assertEquals(R.mipmap.play_start, imageOf(view, R.id.play_btn));
+        view.findViewById(R.id.play_btn).performClick();
+        assertEquals(R.mipmap.play_stop, imageOf(view, R.id.play_btn));
+
+        view.findViewById(R.id.suny_play_replay).performClick();
+        assertEquals(R.mipmap.play_replay_on, imageOf(view, R.id.suny_play_replay));
+        view.onCompletion();
+        assertEquals(0, calls.size());
+        view.findViewById(R.id.suny_play_replay).performClick();
+        assertEquals(R.mipmap.play_replay_off, imageOf(view, R.id.suny_play_replay));
+        idleFor(90000);
+        assertEquals("[next]", calls.toString());
+
+        view.findViewById(R.id.suny_play_pre_btn).performClick();
+        view.findViewById(R.id.suny_play_next_btn).performClick();
+        assertEquals("[next, previous, next]", calls.toString());
+        view.stopPlay();
+    }
+}
