@@ -38,6 +38,11 @@ public class StubServer {
         store = Store.load();
         // ---- Endpoint areas: one register line per handler class ----
         UserApi.register(this);
+        ShowApi.register(this);
+        AnswerApi.register(this);
+        QuestionApi.register(this);
+        ReaderApi.register(this);
+        BookApi.register(this);
         // ---- end of endpoint areas ----
     }
 
@@ -117,10 +122,8 @@ public class StubServer {
                 readHeaders(in);
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
-                byte[] left = in.readNBytes(in.available());
-                SSLSocket ssl = left.length > 0
-                        ? (SSLSocket) sslFactory().createSocket(s, new ByteArrayInputStream(left), true)
-                        : (SSLSocket) sslFactory().createSocket(s, null, s.getPort(), true);
+                // The client sends nothing before the 200, so no TLS bytes sit in the buffer here.
+                SSLSocket ssl = (SSLSocket) sslFactory().createSocket(s, null, s.getPort(), true);
                 ssl.setUseClientMode(false);
                 open.add(ssl);
                 try (ssl) {

@@ -243,7 +243,7 @@ public class BookDetailActivity extends BaseActivity {
     private void resumeDownload() {
         DownloadListener downloadListener = new DownloadListener(downConfirmButton, downloadInfo);
         try {
-            downloadManager.resume(downloadInfo, downloadListener);
+            downloadManager.start(downloadInfo, downloadListener);
             ClassifyBookShelfActivity.needRefresh = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,7 +256,7 @@ public class BookDetailActivity extends BaseActivity {
     private void unzipDownload(DownloadInfo downloadInfo) {
 
         String sourcePath = downloadInfo.getPath();
-        String destPath = sourcePath + "_bookapp";
+        String destPath = sourcePath + "_suny100";
         File destFile = new File(destPath);
         if (!destFile.exists()) {
 
@@ -303,9 +303,9 @@ public class BookDetailActivity extends BaseActivity {
         Log.d(TAG, "loadData: url=" + params.toString());
         final String cacheKey = MD5.md5(params.toString());
         final String cacheDir = FileUtil.getCacheDir("json").getAbsolutePath();
-        x.http().get(params, new Callback.CommonCallback() {
+        x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(String result) {
                 saveAndParse((String) result);
             }
 
@@ -409,7 +409,7 @@ public class BookDetailActivity extends BaseActivity {
         if (downloadInfo != null) {
             File unzipFile;
             String sourcePath = downloadInfo.getPath();
-            String destPath = sourcePath + "_bookapp";
+            String destPath = sourcePath + "_suny100";
             unzipFile = new File(destPath);
 
             if (downloadInfo.getState() == DownloadState.FINISHED) {
@@ -496,11 +496,11 @@ public class BookDetailActivity extends BaseActivity {
                     Intent intent = new Intent();
                     if (bookType == 5) {
                         intent.setClass(BookDetailActivity.this, Read.class);
-                        intent.putExtra("title", downloadInfo.getTitle());
-                        intent.putExtra("path", FileUtils.getReadablePath(downloadInfo.getPath() + "_bookapp"));
+                        intent.putExtra("title", downloadInfo.getLabel());
+                        intent.putExtra("path", FileUtils.getReadablePath(downloadInfo.getPath() + "_suny100"));
                     } else {
                         intent.putExtra(BookActivity.EXTRA_PATH, downloadInfo.getPath());
-                        intent.putExtra(BookActivity.EXTRA_BOOK_TYPE, downloadInfo.getBookType());
+                        intent.putExtra(BookActivity.EXTRA_BOOK_TYPE, downloadInfo.getType());
                         intent.setClass(BookDetailActivity.this, BookActivity.class);
                     }
 
@@ -585,7 +585,7 @@ public class BookDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoading(long total, long current) {
+        public void onProgress(long total, long current) {
             int progress = (int) ((current / (double) total) * 100);
             confirmButton.setText("下载(" + progress + "%)");
             Log.d(TAG, "onLoading: 正在下载(" + progress + "%)");
@@ -604,7 +604,7 @@ public class BookDetailActivity extends BaseActivity {
                     break;
                 case ERROR:
                 case STOPPED:
-                    downloadManager.resume(downloadInfo, this);
+                    downloadManager.start(downloadInfo, this);
                     confirmButton.setText("开始");
                     break;
                 default:

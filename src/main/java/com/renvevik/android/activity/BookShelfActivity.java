@@ -295,22 +295,22 @@ public class BookShelfActivity extends BaseActivity {
         unfinishedBooks = new HashMap<>();
 
         downloadManager = DownloadManager.getInstance();
-        allBooks = downloadManager.loadAll();
+        allBooks = downloadManager.getAll();
 
         List<DownloadInfo> deleted = new ArrayList<>();
         for(DownloadInfo book : allBooks){
             // A book's unpacked folder is its local path plus "_suny100". A finished book whose
             // folder is gone is collected here and removed from storage after the loop, so it
             // never reaches any tab.
-            File file = new File(book.getLocalPath()+"_suny100");
+            File file = new File(book.getPath()+"_suny100");
             if(!file.exists() && book.getState() == DownloadState.FINISHED){
                 deleted.add(book);
                 continue;
             }
             // Only categories up to 20 reach the shelf. The category is used directly as an index
             // into ApiPaths.stringTypeLabels, and each label gets its own list.
-            if(book.getCategory()<=20) {
-                int cat = book.getCategory();
+            if(book.getType()<=20) {
+                int cat = book.getType();
                 String type = ApiPaths.stringTypeLabels[cat];
                 List<DownloadInfo> list1 = statusBooks.get(type);
                 if (list1 == null) {
@@ -328,14 +328,14 @@ public class BookShelfActivity extends BaseActivity {
 
         for(DownloadInfo book : deleted) {
             try {
-                downloadManager.delete(book);
+                downloadManager.deleteInfo(book);
             } catch (DbException e) {
                 e.printStackTrace();
             }
         }
 
         // "全部" is always the first tab and shares the shelfBooks list itself. It is added whenever
-        // loadAll returned any record, so it can show an empty grid. The order of the other tabs
+        // getAll returned any record, so it can show an empty grid. The order of the other tabs
         // follows HashMap iteration, not category number.
         if(allBooks != null && !allBooks.isEmpty()){
             categoryNames.add("全部");
@@ -463,10 +463,10 @@ public class BookShelfActivity extends BaseActivity {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            // The cover width is 0.253 of MainActivity.f, and its height keeps a 0.7
-            // width-to-height ratio. For example, f = 1080 gives w = 273 and h = 390. The item is
+            // The cover width is 0.253 of MainActivity.screenWidth, and its height keeps a 0.7
+            // width-to-height ratio. For example, 1080 gives w = 273 and h = 390. The item is
             // 50dp taller than the cover.
-            int w =(int)(MainActivity.f * 0.253);
+            int w =(int)(MainActivity.screenWidth * 0.253);
             int h = (int)(w/0.7);
             layoutParams.width = w;
             layoutParams.height =h;
@@ -478,17 +478,17 @@ public class BookShelfActivity extends BaseActivity {
             layoutParam1.height=DensityUtil.dip2px(50)+h;
             layoutParam1.addRule(RelativeLayout.CENTER_HORIZONTAL);
             holder.itemLayout.setLayoutParams(layoutParam1);
-            holder.bindBook(info);
+            holder.bindInfo(info);
 
             String imageUrl = info.getCoverUrl();
             // A book file found in the unpacked folder is used as the cover. Otherwise the remote
             // cover URL is kept.
-            String bookFilePath = findBookFile(info.getLocalPath()+"_suny100");
+            String bookFilePath = findBookFile(info.getPath()+"_suny100");
             if(!TextUtils.isEmpty(bookFilePath)){
                 imageUrl = bookFilePath;
             }
             x.image().bind(holder.coverImage, imageUrl, imageOptions, null);
-            holder.nameText.setText(info.getName());
+            holder.nameText.setText(info.getLabel());
             holder.bookView.setDownLoadInfo(info);
             if(info.getState() == DownloadState.FINISHED){
                 holder.progressBar.setVisibility(View.GONE);
@@ -536,9 +536,9 @@ public class BookShelfActivity extends BaseActivity {
      * gridAdapters, or this loop fails.
      */
     private void removeBook(DownloadInfo book) throws DbException {
-        downloadManager.delete(book);
+        downloadManager.deleteInfo(book);
         downloadManager = DownloadManager.getInstance();
-        allBooks = downloadManager.loadAll();
+        allBooks = downloadManager.getAll();
         for(int i=0;i<categoryLists.size(); i++)
         {
             categoryLists.get(i).remove(book);
@@ -622,26 +622,26 @@ public class BookShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void bindBook(DownloadInfo downloadInfo) {
-            super.bindBook(downloadInfo);
+        public void bindInfo(DownloadInfo downloadInfo) {
+            super.bindInfo(downloadInfo);
         }
         @Event(R.id.download_pb)
         private void onStateClick(View view){
             // The state comes from the manager's stored record for this task, not from the
             // in-memory info. Pausing stores "stop" under the book id in SharedPrefs, and resuming
             // clears it to an empty string.
-            DownloadInfo database = downloadManager.getInfo(info.getTaskId());
+            DownloadInfo database = downloadManager.getDownloadInfo(downloadInfo.getId());
             DownloadState state = database.getState();
             switch (state){
                 case WAITING:
                 case STARTED:
-                    downloadManager.pause(info);
+                    downloadManager.pause(downloadInfo);
                     progressBar.setText("暂停");
                     SharedPrefs.put(getApplicationContext(),database.getId(),"stop");
                     break;
                 case ERROR:
                 case STOPPED:
-                    downloadManager.start(info,this);
+                    downloadManager.start(downloadInfo,this);
                     progressBar.setText("开始");
                     SharedPrefs.put(getApplicationContext(),database.getId(), "");
                     break;
@@ -654,19 +654,19 @@ public class BookShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void showWaiting() {
+        public void onWaiting() {
             progressBar.setText("等待");
         }
 
         @Override
-        public void showStart() {
+        public void onStarted() {
             progressBar.setText("开始");
         }
 
         @Override
         public void onProgress(long total, long pos) {
-            progressBar.setText(info.getProgress() + "%");
-            progressBar.setProgress(info.getProgress());
+            progressBar.setText(downloadInfo.getProgress() + "%");
+            progressBar.setProgress(downloadInfo.getProgress());
         }
 
         @Override
@@ -674,8 +674,8 @@ public class BookShelfActivity extends BaseActivity {
             // The unzip is started before the book is dropped from unfinishedBooks, so the shelf
             // stops page-change refreshes only once the unpacking is under way.
             BookShelfActivity.this.startUnzip(this);
-            BookShelfActivity.this.unpackedStates.put(info.getLocalPath(), "ok");
-            BookShelfActivity.this.unfinishedBooks.remove(info.getId());
+            BookShelfActivity.this.unpackedStates.put(downloadInfo.getPath(), "ok");
+            BookShelfActivity.this.unfinishedBooks.remove(downloadInfo.getId());
             progressBar.setText("解压");
         }
 
@@ -697,7 +697,7 @@ public class BookShelfActivity extends BaseActivity {
      * missing zip still gets marked, so nothing unzips it later.
      */
     private void startUnzip(BookViewHolder holder){
-        String bookLocalPath = holder.info.getLocalPath();
+        String bookLocalPath = holder.downloadInfo.getPath();
         if(new File(bookLocalPath+"_suny100").exists()){
             return;
         }

@@ -147,7 +147,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         for (DownloadInfo downloadInfo : downloadInfoList) {
             // Drops records marked FINISHED whose extracted "_suny100" folder is gone, and keeps
             // the rest only if they match this shelf's book type.
-            if (!new File(downloadInfo.getTargetPath() + "_suny100").exists() &&
+            if (!new File(downloadInfo.getPath() + "_suny100").exists() &&
                     downloadInfo.getState() == DownloadState.FINISHED) {
                 delInfos.add(downloadInfo);// 删除记录数据
             } else if (downloadInfo.getType() == bookType) {
@@ -245,10 +245,10 @@ public class ClassifyBookShelfActivity extends BaseActivity {
     }
 
     private void startUnzip(DownloadHolder holder) {
-        String targetPath = holder.downloadInfo.getTargetPath();
+        String targetPath = holder.downloadInfo.getPath();
         // Extraction starts only when the target folder does not exist yet and this path is not
         // already marked. Progress callbacks from several holders of the same record can all reach
-        // onFinished.
+        // onDownloadSuccess.
         if (!new File(targetPath + "_suny100").exists() && startedPaths.get(targetPath) == null) {
             if (startedPaths.get(targetPath) == null) {// 该路径下的文件没有开启解压
                 // The mark stays for the life of this activity, so each archive is extracted at
@@ -283,7 +283,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
             String desPath = params[1];
             File srcFile = new File(srcPath);
             try {
-                ZipUtils.extract(srcFile, desPath);
+                ZipUtils.unzip(srcFile, desPath);
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
@@ -356,13 +356,13 @@ public class ClassifyBookShelfActivity extends BaseActivity {
                     progressBar.setText("暂停");
                     // "stop" records that the user paused this key. An empty value clears that
                     // mark when the download resumes.
-                    SharedPrefs.put(getApplicationContext(), info.getKey(), "stop");
+                    SharedPrefs.put(getApplicationContext(), info.getId(), "stop");
                     break;
                 case ERROR:
                 case STOPPED:
                     downloadManager.start(downloadInfo, this);
                     progressBar.setText("开始");
-                    SharedPrefs.put(getApplicationContext(), info.getKey(), "");
+                    SharedPrefs.put(getApplicationContext(), info.getId(), "");
                     break;
                 case FINISHED: {
                     progressBar.setText("完成");
@@ -398,18 +398,18 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void onFinished(File originFile) {
+        public void onDownloadSuccess(File originFile) {
             startUnzip(this);
             progressBar.setText("解压");
         }
 
         @Override
-        public void onError(Throwable ex, boolean isOnCallback) {
+        public void onDownloadError(Throwable ex, boolean isOnCallback) {
 
         }
 
         @Override
-        public void onCancelled(Callback.CancelledException cex) {
+        public void onDownloadCancelled(Callback.CancelledException cex) {
 
         }
     }
@@ -480,7 +480,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
 
             } else {
                 holderView.bindInfo(downloadInfo);
-                String bookPath = downloadInfo.getTargetPath() + "_suny100";
+                String bookPath = downloadInfo.getPath() + "_suny100";
                 String coverUrl = findBookFile(bookPath);
                 if (TextUtils.isEmpty(coverUrl))
                     coverUrl = downloadInfo.getCoverUrl();

@@ -1,5 +1,6 @@
 package com.renvevik.android.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseActivity {
                 SharedPrefs.put(x.app(), AppContext.KEY_IM_PASSWORD, user.getIM_ACCOUNT_PWD());
                 SharedPrefs.put(x.app(), AppContext.KEY_USER_PHOTO, user.getUSER_PHOTO());
                 SharedPrefs.put(x.app(), AppContext.KEY_ACCOUNT, account);
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
 

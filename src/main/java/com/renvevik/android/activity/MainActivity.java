@@ -1,5 +1,6 @@
 package com.renvevik.android.activity;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -12,6 +13,7 @@ import android.widget.RadioGroup;
 import com.renvevik.android.R;
 import com.renvevik.android.fragment.ModuleBFragment;
 import com.renvevik.android.fragment.ModuleCFragment;
+import com.renvevik.android.fragment.ShowFragment;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
@@ -49,6 +51,15 @@ public class MainActivity extends BaseActivity {
                 transaction.show(books ? bookModule : communityModule).hide(books ? communityModule : bookModule).commit();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 秀一秀详情改动了点赞数或评论数
+        if (requestCode == ShowFragment.REQUEST_SHOW_DETAIL && ShowFragment.needsRefresh) {
+            ((ModuleCFragment) communityModule).getShowFragment().refreshShowList();
+        }
     }
 
     public void setOnPermissionResultListener(PermissionListener listener) {

@@ -95,7 +95,7 @@ public class OnlineVoiceActivity extends DianXActivity {
      */
     private MediaPlayerUtils.PlaybackListener audioListener = new MediaPlayerUtils.PlaybackListener() {
         @Override
-        public void onComplete(boolean completed) {
+        public void onStateChanged(boolean completed) {
             handler.sendEmptyMessage(MSG_FINISH);
         }
 
@@ -439,6 +439,7 @@ public class OnlineVoiceActivity extends DianXActivity {
             pageAdapter = new BookDianXPageFragmentAdapter(getSupportFragmentManager(), pages);
             pager.setAdapter(pageAdapter);
             pager.setOnPageChangeListener(this);
+            setupSlidingMenu();
             // The last page is restored from the key written by savePageProgress, the book id as a
             // string, with 0 as the default. A stored index past the end of pages throws and is
             // caught below. The pager then keeps its adapter, but orientation and position are not
@@ -478,10 +479,10 @@ public class OnlineVoiceActivity extends DianXActivity {
         params.addHeader("Cookie", "JSESSIONID=" + AppContext.sessionId);
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
         Log.d(TAG, "loadBook: url=" + params.toString());
-        x.http().post(params, new Callback.CommonCallback() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
 
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(String result) {
                 parseResponse((String) result);
             }
 
@@ -491,7 +492,7 @@ public class OnlineVoiceActivity extends DianXActivity {
                     // cached.
                     String result = ResponseDecoder.decode(res);
                     Log.d(TAG, "onSuccess: +" + result);
-                    CacheFileUtils.save(cacheDir, signature, result);
+                    CacheFileUtils.saveCache(cacheDir, signature, result);
                     VoiceBookBase book = new Gson().fromJson(result,
                             new TypeToken<VoiceBookBase>() {
                             }.getType());

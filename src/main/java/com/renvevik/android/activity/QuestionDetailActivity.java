@@ -43,7 +43,7 @@ import com.alibaba.mobileim.YWChannel;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -245,11 +245,11 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                         .ScaleType.FIT_XY).build();
 
         questionId = getIntent().getIntExtra(EXTRA_QUESTION_ID, 0);
-        Integer[] temp = QuestionFragment.changedQuestions.get(questionId);
+        Integer[] temp = QuestionFragment.questionStatusMap.get(questionId);
         if (temp != null) {
             answerCount = temp[0];
         }
-        Integer[] temp2 = MyQuestionFragment.changedQuestions.get(questionId);
+        Integer[] temp2 = MyQuestionFragment.answerStatusMap.get(questionId);
         if (temp2 != null) {
             myAnswerCount = temp2[0];
         }
@@ -322,8 +322,10 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 hideUploadProgress();
+                isSubmitting = false;
+                uploadedPaths.clear();
                 showToast("上传图片失败,请重新选择图片");
             }
         });
@@ -391,7 +393,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
         if (!mediaList.isEmpty() && mediaList.size() > uploadIndex) {
             String path = mediaList.get(uploadIndex).getPath();
             String fileName = path.substring(path.lastIndexOf("/") + 1);
-            String uploadPath = FileUtils.getDirectory("questions/") + SharedPrefs.get(x.app(), AppContext.KEY_USER_ID, UUID.randomUUID().toString()) + "_" + System.currentTimeMillis() + fileName;
+            String uploadPath = FileUtils.getUploadPrefix("questions/") + SharedPrefs.get(x.app(), AppContext.KEY_USER_ID, UUID.randomUUID().toString()) + "_" + System.currentTimeMillis() + fileName;
             uploadedPaths.add(uploadPath);
             imageUploader.upload(uploadSession, uploadPath, path);
             showUploadProgress();
@@ -510,7 +512,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                     resultStr = ResponseDecoder.decode(resultStr);
                     Log.d(TAG, "onSuccess: +" + resultStr);
 
-                    CacheFileUtils.save(cacheDir, cacheFileName, resultStr);
+                    CacheFileUtils.saveCache(cacheDir, cacheFileName, resultStr);
                     parseQuestion(resultStr);
                     loadAnswers(false);
                 } catch (Exception e) {
@@ -521,7 +523,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                String json = CacheFileUtils.read(cacheDir + File.separator + cacheFileName);
+                String json = CacheFileUtils.readCache(cacheDir + File.separator + cacheFileName);
                 if (!TextUtils.isEmpty(json)) {
                     parseQuestion(json);
                 }
@@ -557,7 +559,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                     String resultStr = result;
                     resultStr = ResponseDecoder.decode(resultStr);
                     Log.d(TAG, "onSuccess: +" + resultStr);
-                    CacheFileUtils.save(cacheDir, cacheFileName, resultStr);
+                    CacheFileUtils.saveCache(cacheDir, cacheFileName, resultStr);
 
                     if (isRefresh) {
                         answerItems.clear();
@@ -571,7 +573,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                String json = CacheFileUtils.read(cacheDir + File.separator + cacheFileName);
+                String json = CacheFileUtils.readCache(cacheDir + File.separator + cacheFileName);
                 if (!TextUtils.isEmpty(json)) {
                     parseAnswers(json);
                 }
@@ -887,18 +889,18 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 if (question.getUSER_PHOTO() != null && question.getUSER_PHOTO().startsWith("http")) {
                     photo = question.getUSER_PHOTO();
                 }
-                l.c(parent.getContext()).a(photo).d(R.drawable.default_img_bg).j(R.drawable.aliwx_head_default).g().a(questionViewHolder.avatar);
+                Glide.with(parent.getContext()).load(photo).placeholder(R.drawable.default_img_bg).error(R.drawable.aliwx_head_default).dontAnimate().into(questionViewHolder.avatar);
                 questionViewHolder.userName.setText(question.getUSER_NAME());
                 questionViewHolder.userName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserNavigator.navigateToUser("" + question.getUSER_ID(), QuestionDetailActivity.this);
+                        UserNavigator.openUserPage("" + question.getUSER_ID(), QuestionDetailActivity.this);
                     }
                 });
                 questionViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserNavigator.navigateToUser("" + question.getUSER_ID(), QuestionDetailActivity.this);
+                        UserNavigator.openUserPage("" + question.getUSER_ID(), QuestionDetailActivity.this);
                     }
                 });
                 if (items.size() == 1) {
@@ -922,13 +924,13 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 answerViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserNavigator.navigateToUser("" + answer.getUSER_ID(), QuestionDetailActivity.this);
+                        UserNavigator.openUserPage("" + answer.getUSER_ID(), QuestionDetailActivity.this);
                     }
                 });
                 answerViewHolder.userName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserNavigator.navigateToUser("" + answer.getUSER_ID(), QuestionDetailActivity.this);
+                        UserNavigator.openUserPage("" + answer.getUSER_ID(), QuestionDetailActivity.this);
                     }
                 });
                 answerViewHolder.replyIcon.setOnClickListener(new View.OnClickListener() {
@@ -1014,7 +1016,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                     adoptButton.setVisibility(View.VISIBLE);
                 }
 
-                l.c(parent.getContext()).a(photo).d(R.drawable.default_img_bg).j(R.drawable.aliwx_head_default).g().a(answerViewHolder.avatar);
+                Glide.with(parent.getContext()).load(photo).placeholder(R.drawable.default_img_bg).error(R.drawable.aliwx_head_default).dontAnimate().into(answerViewHolder.avatar);
 
                 String images = answer.getIMAGES_LARGE();
                 List<LocalMedia> result = splitImagePaths(images, false);
@@ -1178,7 +1180,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserNavigator.navigateToUser("" + userId, QuestionDetailActivity.this);
+                UserNavigator.openUserPage("" + userId, QuestionDetailActivity.this);
             }
         };
 
@@ -1252,7 +1254,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             layoutParams.width = itemWidth;
             layoutParams.height = itemHeight;
             holder.image.setLayoutParams(layoutParams);
-            l.c(parent.getContext()).a(picPath.getPath()).d(R.drawable.default_img_bg).g().a(holder.image);
+            Glide.with(parent.getContext()).load(picPath.getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().into(holder.image);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1314,7 +1316,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 holder.image.setImageDrawable(new ColorDrawable(0x00000000));
                 holder.image.setBackgroundResource(R.drawable.add_pic_selector);
             } else {
-                l.c(parent.getContext()).a(mediaList.get(position).getPath()).d(R.drawable.default_img_bg).g().e(picSize, picSize).a(holder.image);
+                Glide.with(parent.getContext()).load(mediaList.get(position).getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().override(picSize, picSize).into(holder.image);
             }
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1548,14 +1550,14 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     private void saveStateAndFinish() {
         if (answerDelta != 0 || adoptedFlag != 0) {
             Integer[] temp = {answerCount, adoptedFlag};
-            QuestionFragment.changedQuestions.put(questionId, temp);
-            QuestionFragment.needRefresh = true;
+            QuestionFragment.questionStatusMap.put(questionId, temp);
+            QuestionFragment.shouldRefresh = true;
         }
 
         if (myAnswerDelta != 0 || myAdoptedFlag != 0) {
-            Integer[] temp = {myAnswerDelta, myAdoptedFlag};
-            MyQuestionFragment.changedQuestions.put(questionId, temp);
-            MyQuestionFragment.needRefresh = true;
+            Integer[] temp = {myAnswerCount, myAdoptedFlag};
+            MyQuestionFragment.answerStatusMap.put(questionId, temp);
+            MyQuestionFragment.dataChanged = true;
         }
         finish();
     }

@@ -44,7 +44,7 @@ import com.alibaba.mobileim.YWChannel;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -282,7 +282,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 hideProgress();
                 submitting = false;
                 uploadedPaths.clear();
@@ -523,7 +523,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 try {
                     String json = ResponseDecoder.decode(r);
                     Log.d(TAG, "onSuccess: +" + json);
-                    CacheFileUtils.write(cacheDir, cacheKey, json);
+                    CacheFileUtils.saveCache(cacheDir, cacheKey, json);
                     parseDetail(json);
                 } catch (Exception e) {
                     loadingView.showLoading(1);
@@ -534,7 +534,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 // Fall back to the cached response of the same request
-                String response = CacheFileUtils.read(cacheDir + File.separator + cacheKey);
+                String response = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
                 if (!TextUtils.isEmpty(response))
                     parseDetail(response);
             }
@@ -571,7 +571,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 try {
                     String json = ResponseDecoder.decode(r);
                     Log.d(TAG, "onSuccess: +" + json);
-                    CacheFileUtils.write(cacheDir, cacheKey, json);
+                    CacheFileUtils.saveCache(cacheDir, cacheKey, json);
                     if (refresh) {
                         items.clear();
                         items.add((T) showInfo);
@@ -584,7 +584,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                String response = CacheFileUtils.read(cacheDir + File.separator + cacheKey);
+                String response = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
                 if (!TextUtils.isEmpty(response))
                     parseComments(response);
             }
@@ -974,10 +974,10 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             layoutParams.width = itemWidth;
             layoutParams.height = itemHeight;
             holder.picView.setLayoutParams(layoutParams);
-            l.c(viewGroup.getContext()).a(localMedia.getPath())
-                    .d(R.drawable.default_img_bg)
-                    .g()
-                    .a(holder.picView);
+            Glide.with(viewGroup.getContext()).load(localMedia.getPath())
+                    .placeholder(R.drawable.default_img_bg)
+                    .dontAnimate()
+                    .into(holder.picView);
             holder.picView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1147,11 +1147,11 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 } else {
                     avatarUrl = userPhotoBase + info.getUSER_PHOTO();
                 }
-                l.c(group.getContext()).a(avatarUrl)
-                        .d(R.drawable.default_img_bg)
-                        .j(R.drawable.aliwx_head_default)
-                        .g()
-                        .a(holder.avatarView);
+                Glide.with(group.getContext()).load(avatarUrl)
+                        .placeholder(R.drawable.default_img_bg)
+                        .error(R.drawable.aliwx_head_default)
+                        .dontAnimate()
+                        .into(holder.avatarView);
                 holder.userNameView.setText(info.getUSER_NAME());
                 holder.userNameView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1243,11 +1243,11 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 } else {
                     photoBase = userPhotoBase + comment.getUSER_PHOTO();
                 }
-                l.c(group.getContext()).a(photoBase)
-                        .d(R.drawable.default_img_bg)
-                        .j(R.drawable.aliwx_head_default)
-                        .g()
-                        .a(holder1.avatarView);
+                Glide.with(group.getContext()).load(photoBase)
+                        .placeholder(R.drawable.default_img_bg)
+                        .error(R.drawable.aliwx_head_default)
+                        .dontAnimate()
+                        .into(holder1.avatarView);
                 List imageList = splitImages(comment.getIMAGES(), false);
                 PreviewGridAdapter picAdapter = new PreviewGridAdapter(imageList, false);
                 holder1.picGrid.setNumColumns(imageList.size());
@@ -1299,11 +1299,11 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 holder.picView.setImageDrawable(new ColorDrawable(0));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
             } else {
-                l.c(viewGroup.getContext()).a(picList.get(position).getPath())
-                        .d(R.drawable.default_img_bg)
-                        .g()
-                        .e(imageSize, imageSize)
-                        .a(holder.picView);
+                Glide.with(viewGroup.getContext()).load(picList.get(position).getPath())
+                        .placeholder(R.drawable.default_img_bg)
+                        .dontAnimate()
+                        .override(imageSize, imageSize)
+                        .into(holder.picView);
             }
             holder.picView.setOnClickListener(new View.OnClickListener() {
                 @Override

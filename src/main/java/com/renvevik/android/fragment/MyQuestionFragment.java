@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
@@ -118,7 +118,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
 
     @Event(R.id.publish)
     private void onPublishClick(View v) {
-        Object token = SharedPrefs.get(x.app(), AppContext.c, "");
+        Object token = SharedPrefs.get(x.app(), AppContext.KEY_TOKEN, "");
         if (TextUtils.isEmpty(token.toString())) {
             MyQuestionActivity activity = (MyQuestionActivity) getActivity();
             activity.gotoLogin(activity, 90);
@@ -218,7 +218,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
         params.addBodyParameter("itemid", questionId + "");
         params.addBodyParameter("cTime", cTime);
         params.addBodyParameter("sign", sign);
-        params.addHeader("Cookie", "JSESSIONID=" + AppContext.h);
+        params.addHeader("Cookie", "JSESSIONID=" + AppContext.sessionId);
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
         Log.d(LOG_TAG, "loadData: url=" + params.toString());
         progressView.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
         RequestParams params = new RequestParams(requestUrl);
         params.addBodyParameter("page", pageIndex + "");
         params.addBodyParameter("rows", pageSize + "");
-        params.addHeader("Cookie", "JSESSIONID=" + AppContext.h);
+        params.addHeader("Cookie", "JSESSIONID=" + AppContext.sessionId);
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
 
         // 准备存储缓存的标记tag
@@ -344,7 +344,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                     String result = ResponseDecoder.decode(arg0);
                     Log.d(LOG_TAG, "onSuccess: +" + result);
                     // 存到cache中
-                    CacheFileUtils.saveToCache(cacheDir, tag, result);
+                    CacheFileUtils.saveCache(cacheDir, tag, result);
 
                     handleResponse(result, isRefresh);
 
@@ -356,7 +356,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             @Override
             public void onError(Throwable arg0, boolean arg1) {
 
-                String cache = CacheFileUtils.readFromCache(cacheDir + File.separator + tag);
+                String cache = CacheFileUtils.readCache(cacheDir + File.separator + tag);
                 if (TextUtils.isEmpty(cache)) {
                     // 没有缓存
                     emptyLayout.showError();
@@ -502,15 +502,15 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             int length = media.size();
             switch (length) {
                 case 1:
-                    itemWidth = (int) (MainActivity.f * 0.94);
+                    itemWidth = (int) (MainActivity.screenWidth * 0.94);
                     itemHeight = itemWidth / 2;
                     break;
                 case 2:
-                    itemWidth = (int) (MainActivity.f * 0.458);
+                    itemWidth = (int) (MainActivity.screenWidth * 0.458);
                     itemHeight = itemWidth;
                     break;
                 case 3:
-                    itemWidth = (int) (MainActivity.f * 0.296);
+                    itemWidth = (int) (MainActivity.screenWidth * 0.296);
                     itemHeight = itemWidth;
                     break;
             }
@@ -552,7 +552,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             viewCache.imageView.setLayoutParams(params1);
             LocalMedia uri = media.get(position);
             Context context = parent.getContext();
-            l.c(context).a(imagePrefix + uri.getPath()).d(R.drawable.default_img_bg).g().a(viewCache.imageView);
+            Glide.with(context).load(imagePrefix + uri.getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().into(viewCache.imageView);
             return convertView;
         }
 
@@ -629,8 +629,8 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             });
 
             Context context = parent.getContext();
-            l.c(context).a(userPicUrl).d(R.drawable.default_img_bg).j(R.drawable.aliwx_head_default).g()
-                    .a(viewCache.circleIcon);
+            Glide.with(context).load(userPicUrl).placeholder(R.drawable.default_img_bg).error(R.drawable.aliwx_head_default).dontAnimate()
+                    .into(viewCache.circleIcon);
 
             viewCache.userName.setText(question.getUSER_NAME());
             if (TextUtils.isEmpty(question.getQ_CONTENT())) {
@@ -644,13 +644,13 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             viewCache.circleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserNavigator.openUserProfile(question.getUSER_ID() + "", getActivity());
+                    UserNavigator.openUserPage(question.getUSER_ID() + "", getActivity());
                 }
             });
             viewCache.userName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserNavigator.openUserProfile(question.getUSER_ID() + "", getActivity());
+                    UserNavigator.openUserPage(question.getUSER_ID() + "", getActivity());
                 }
             });
             viewCache.titleText.setText(question.getQ_TITLE());

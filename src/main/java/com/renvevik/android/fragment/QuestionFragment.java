@@ -375,8 +375,8 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
             holder.picView.setLayoutParams(layoutParams);
             LocalMedia localMedia = pictures.get(i);
             String imgUrl = questionImageBase + localMedia.getPath();
-            Glide.c(viewGroup.getContext()).a(imgUrl).d(R.drawable.default_img_bg).g()
-                    .a(holder.picView);
+            Glide.with(viewGroup.getContext()).load(imgUrl).placeholder(R.drawable.default_img_bg).dontAnimate()
+                    .into(holder.picView);
             return view;
         }
     }
@@ -444,7 +444,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
             if (question.getUSER_PHOTO() != null && question.getUSER_PHOTO().startsWith("http")) {
                 avatarUrl = question.getUSER_PHOTO();
             }
-            Glide.c(viewGroup.getContext()).a(avatarUrl).d(R.drawable.default_img_bg).j(R.drawable.aliwx_head_default).g().a(holder.avatarView);
+            Glide.with(viewGroup.getContext()).load(avatarUrl).placeholder(R.drawable.default_img_bg).error(R.drawable.aliwx_head_default).dontAnimate().into(holder.avatarView);
             holder.userNameText.setText(question.getUSER_NAME());
             if (TextUtils.isEmpty(question.getQ_CONTENT())) {
                 holder.contentText.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                 try {
                     String response = ResponseDecoder.decode(s);
                     Log.d(LOG_TAG, "onSuccess: +" + response);
-                    CacheFileUtils.writeCache(cacheDir, keyString, response);
+                    CacheFileUtils.saveCache(cacheDir, keyString, response);
                     applyQuestionList(response, refresh);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -385,7 +385,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         if (mediaList.size() <= uploadIndex) return;
         String path = mediaList.get(uploadIndex).getPath();
         String fileName = path.substring(path.lastIndexOf("/") + 1);
-        String iconPath = FileUtils.getPathPrefix("questions/") +
+        String iconPath = FileUtils.getUploadPrefix("questions/") +
                 SharedPrefs.get(getActivity(), AppContext.KEY_USER_ID, UUID.randomUUID().toString()) + "_" +
                 System.currentTimeMillis() +
                 fileName;
@@ -499,7 +499,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         Log.d(LOG_TAG, "loadBook: url=" + params.toString());
         final String md5Code = org.xutils.common.util.MD5.md5(params.toString());
         final String jsonCacheDir = FileUtil.getCacheDir("json").getAbsolutePath();
-        x.http().post(params, new Callback.CommonCallback() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             private void handleResponse(String response) {
                 try {
                     String result = ResponseDecoder.decode(response);
@@ -514,7 +514,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(String o) {
                 handleResponse((String) o);
             }
 
@@ -608,7 +608,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         publishing = true;
         submitButton.setEnabled(false);
         progressLayout.setVisibility(View.VISIBLE);
-        x.http().post(params, new Callback.CommonCallback() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             private void handleResponse(String response) {
                 publishing = false;
                 try {
@@ -646,7 +646,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(String o) {
                 handleResponse((String) o);
             }
 
@@ -690,7 +690,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
         Log.d(LOG_TAG, "loadData: url=" + params.toString());
         progressLayout.setVisibility(View.VISIBLE);
-        x.http().post(params, new Callback.CommonCallback() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             private void handleResponse(String response) {
                 try {
                     progressLayout.setVisibility(View.GONE);
@@ -720,7 +720,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(String o) {
                 handleResponse((String) o);
             }
 
@@ -747,7 +747,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         Log.d(LOG_TAG, "loadBook: url=" + params.toString());
         final String md5Code = org.xutils.common.util.MD5.md5(params.toString());
         final String jsonCacheDir = FileUtil.getCacheDir("json").getAbsolutePath();
-        x.http().post(params, new Callback.CommonCallback() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             private void handleResponse(String response) {
                 try {
                     String result = ResponseDecoder.decode(response);
@@ -777,7 +777,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(String o) {
                 handleResponse((String) o);
             }
 
@@ -948,7 +948,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             } else {
                 final String path = mediaList.get(position).getPath();
                 String urlPath = path;
-                l.c(viewGroup.getContext()).a(urlPath).d(R.drawable.default_img_bg).g().e(thumbSize, thumbSize).a(holder.picView);
+                Glide.with(viewGroup.getContext()).load(urlPath).placeholder(R.drawable.default_img_bg).dontAnimate().override(thumbSize, thumbSize).into(holder.picView);
             }
             holder.picView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1058,7 +1058,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             final ShowInfo show = shows.get(position);
             String iconStr = userPhotoBase + show.getUSER_PHOTO();
             String iconUrl = show.getUSER_PHOTO() != null && show.getUSER_PHOTO().startsWith("http") ? show.getUSER_PHOTO() : iconStr;
-            l.c(viewGroup.getContext()).a(iconUrl).d(R.drawable.default_img_bg).j(R.drawable.aliwx_head_default).g().a(holder.iconView);
+            Glide.with(viewGroup.getContext()).load(iconUrl).placeholder(R.drawable.default_img_bg).error(R.drawable.aliwx_head_default).dontAnimate().into(holder.iconView);
             holder.userNameView.setText(show.getUSER_NAME());
             String showContent = BinaryCodec.binaryToText(show.getSHOW_CONTENT());
             if (TextUtils.isEmpty(show.getSHOW_CONTENT())) {
@@ -1070,13 +1070,13 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             holder.iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UserNavigator.openUserHome(show.getUSER_ID() + "", getActivity());
+                    UserNavigator.openUserPage(show.getUSER_ID() + "", getActivity());
                 }
             });
             holder.userNameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UserNavigator.openUserHome(show.getUSER_ID() + "", getActivity());
+                    UserNavigator.openUserPage(show.getUSER_ID() + "", getActivity());
                 }
             });
             holder.typeNameView.setText(show.getSHOW_TYPE_NAME());
@@ -1211,7 +1211,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                 if (viewGroup.getChildCount() == position) {
                     LocalMedia media = mediaList.get(position);
                     String urlPath = imageBase + media.getPath();
-                    l.c(viewGroup.getContext()).a(urlPath).a(holder.picView);
+                    Glide.with(viewGroup.getContext()).load(urlPath).into(holder.picView);
                 }
             }
             return view;

@@ -1,0 +1,157 @@
+package com.renvevik.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvevik.android.R;
+import com.renvevik.android.ServerTestBase;
+import com.renvevik.android.utils.MediaPlayerUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineVoiceActivityTest extends ServerTestBase {
+    private static final String BASE = "http://res.eduapp.example/books/2/";
+
+    @Before
+    public void setUp() {
+        for (String voice : new String[]{"v1.wav", "v2.wav", "v4.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        MediaPlayerUtils.currentSource = null;
+        OnlineVoiceActivity.playMode = 0;
+    }
+
+    private ActivityController<OnlineVoiceActivity> open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlineVoiceActivity.class)
+                .putExtra("book_id", 2).putExtra("online", true);
+        ActivityController<OnlineVoiceActivity> controller = Robolectric.buildActivity(OnlineVoiceActivity.class, intent).setup();
+        waitFor(() -> controller.get().pager.getAdapter() != null);
+        return controller;
+    }
+
+    private void select(OnlineVoiceActivity activity, int page, boolean plays) {
+        activity.pager.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(290));
+        assertNull(MediaPlayerUtils.currentSource);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (plays) {
+            waitFor(() -> MediaPlayerUtils.isPlaying());
+        }
+    }
+
+    @Test
+    public void voiceBookLoadsOverHttpsAndMenuJumpsToPage() {
+        signIn(1, "t1");
+        OnlineVoiceActivity activity = open().get();
+        assertEquals(4, activity.pager.getAdapter().getCount());
+        assertEquals(BASE, activity.BOOK_FOLDER_BASE);
+        ListView menu = activity.findViewById(R.id.page_list);
+        assertEquals("第4页", ((TextView) menu.getAdapter().getView(3, null, menu)).getText());
+        menu.performItemClick(null, 3, 3);
+        assertEquals(3, activity.pager.getCurrentItem());
+        assertEquals(3, activity.getCurrentFragment().getArguments().getInt("index"));
+    }
+
+    @Test
+    public void pageVoicePlaysAfter300msAndClosingStopsIt() {
+        signIn(1, "t1");
+        OnlineVoiceActivity activity = open().get();
+        select(activity, 1, false);
+        select(activity, 2, false);
+        assertEquals(View.GONE, activity.voiceProgress.getVisibility());
+        select(activity, 3, true);
+        assertEquals(BASE + "v4.wav", MediaPlayerUtils.currentSource);
+        assertEquals(View.VISIBLE, activity.voiceProgress.getVisibility());
+        activity.closeVoiceView.performClick();
+        assertFalse(MediaPlayerUtils.isPlaying());
+        assertEquals(View.GONE, activity.voiceProgress.getVisibility());
+    }
+
+    @Test
+    public void repeatAndWholeExcludeEachOther() {
+        signIn(1, "t1");
+        OnlineVoiceActivity activity = open().get();
+        click(activity.findViewById(R.id.switch_repeat));
+        assertEquals(OnlineVoiceActivity.MODE_TRANSLATE, OnlineVoiceActivity.playMode);
+        click(activity.findViewById(R.id.switch_whole));
+        assertEquals(OnlineVoiceActivity.MODE_WHOLE, OnlineVoiceActivity.playMode);
+        assertEquals(View.VISIBLE, activity.offRepeatText.getVisibility());
+        assertEquals(View.VISIBLE, activity.onWholeText.getVisibility());
+        click(activity.findViewById(R.id.switch_repeat));
+        assertEquals(OnlineVoiceActivity.MODE_TRANSLATE, OnlineVoiceActivity.playMode);
+        assertEquals(View.VISIBLE, activity.offWholeText.getVisibility());
+        click(activity.findViewById(R.id.switch_repeat));
+        assertEquals(0, OnlineVoiceActivity.playMode);
+    }
+
+    @Test
+    public void pageSavedOnStopIsRestored() {
+        signIn(1, "t1");
+        ActivityController<OnlineVoiceActivity> first = open();
+        first.get().pager.setCurrentItem(3);
+        first.pause().stop().destroy();
+        OnlineVoiceActivity activity = open().get();
+        assertEquals(3, activity.pager.getCurrentItem());
+        assertEquals(View.GONE, activity.findViewById(R.id.switch_whole).getVisibility());
+    }
+
+    @Test
+    public void horizontalBookAsksForLandscape() {
+        signIn(1, "t1");
+        server.store.find("bookStructs", "BOOK_ID", 2).addProperty("HORIZONAL", 1);
+        OnlineVoiceActivity activity = open().get();
+        assertTrue(activity.horizontal);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void untiedSessionRefreshesTokenAndLoadsAgain() {
+        signIn(1, "t1");
+        server.store.sessions.clear();
+        OnlineVoiceActivity activity = open().get();
+        assertEquals(4, activity.pager.getAdapter().getCount());
+        assertEquals(Integer.valueOf(1), server.store.sessions.values().iterator().next());
+    }
+
+    @Test
+    public void arcMenuPickAddsRecordItemToPage() {
+        signIn(1, "t1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        OnlineVoiceActivity activity = open().get();
+        ViewGroup menu = activity.arcMenu;
+        menu.getChildAt(0).performClick();
+        menu.getChildAt(1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pics/1")));
+        ViewGroup page = activity.getCurrentFragment().getView().findViewById(R.id.page_layout);
+        assertEquals("图片", ((TextView) page.getChildAt(1)).getText());
+    }
+}

@@ -1,0 +1,166 @@
+package com.renvevik.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renvevik.android.AppContext;
+import com.renvevik.android.R;
+import com.renvevik.android.ServerTestBase;
+import com.renvevik.android.activity.ImageSelectorActivity;
+import com.renvevik.android.activity.MainActivity;
+import com.renvevik.android.entry.LocalMedia;
+import com.renvevik.android.entry.ShowInfo;
+import com.renvevik.android.utils.BinaryCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The picture wall in the 秀一秀 tab of the community module of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowFragmentTest extends ServerTestBase {
+    private MainActivity main;
+    private ShowFragment wall;
+    private ListView list;
+    private GridView types;
+
+    /** MainActivity on the wall, once the types and the latest shows are in. */
+    public static ShowFragment start(MainActivity main) {
+        ((RadioButton) main.findViewById(R.id.tab_community)).setChecked(true);
+        ((RadioButton) main.findViewById(R.id.tab_show)).setChecked(true);
+        Fragment community = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ModuleCFragment) community = f;
+        }
+        ShowFragment wall = ((ModuleCFragment) community).getShowFragment();
+        waitFor(() -> ((GridView) wall.getView().findViewById(R.id.show_menu_grade)).getCount() == 5
+                && ids(wall).equals("4,3,2,1"));
+        return wall;
+    }
+
+    public static ListView list(ShowFragment wall) {
+        return ((PullToRefreshListView) wall.getView().findViewById(R.id.show_listview)).getRefreshableView();
+    }
+
+    public static String ids(ShowFragment wall) {
+        ListView list = list(wall);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.append(i > 0 ? "," : "").append(((ShowInfo) list.getAdapter().getItem(i)).getID());
+        }
+        return ids.toString();
+    }
+
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void open() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        wall = start(main);
+        list = list(wall);
+        types = wall.getView().findViewById(R.id.show_menu_grade);
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private void chooseType(int position) {
+        frame();
+        types.getChildAt(position).performClick();
+    }
+
+    @Test
+    public void typesThenLatestThenMostLikedThenOneTypeWithPublish() {
+        open();
+        assertEquals("绘画", ((TextView) types.getChildAt(0)).getText().toString());
+        assertEquals("最多点赞", ((TextView) types.getChildAt(4)).getText().toString());
+        assertEquals("我折的纸飞机", text(2, R.id.content_text));
+        assertEquals("5", text(2, R.id.fav_text));
+        assertEquals("手工", text(2, R.id.type_name));
+        assertEquals(View.GONE, wall.getView().findViewById(R.id.publish).getVisibility());
+
+        chooseType(4);
+        waitFor(() -> ids(wall).equals("2,3,1,4"));
+        chooseType(0);
+        waitFor(() -> ids(wall).equals("1,4"));
+        frame();
+        assertEquals(View.VISIBLE, wall.getView().findViewById(R.id.publish).getVisibility());
+    }
+
+    @Test
+    public void publishChecksThenUploadsShowOnTopAfterTokenRefreshThenDeletesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn(1, "token-e1");
+        server.store.sessions.remove(AppContext.sessionId);
+        open();
+        chooseType(1);
+        waitFor(() -> ids(wall).equals("2"));
+        click(wall.getView().findViewById(R.id.publish));
+        View submit = wall.getView().findViewById(R.id.btn_reply_submit);
+        assertEquals("手工", ((TextView) wall.getView().findViewById(R.id.show_title)).getText().toString());
+        click(submit);
+        assertEquals("请选择图片", lastToast());
+
+        frame();
+        GridView pics = wall.getView().findViewById(R.id.show_pic_grid);
+        pics.getChildAt(0).findViewById(R.id.pic_imageview).performClick();
+        ShadowActivity.IntentForResult selector = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ImageSelectorActivity.class.getName(), selector.intent.getComponent().getClassName());
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plane.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ArrayList<LocalMedia> picked = new ArrayList<>();
+        picked.add(new LocalMedia(pic.getPath()));
+        shadowOf(main).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().putExtra("outputList", picked));
+        click(submit);
+        assertEquals("文字描述不能为空", lastToast());
+
+        ((EditText) wall.getView().findViewById(R.id.edit_content)).setText("我的新作品");
+        click(submit);
+        waitFor(() -> ids(wall).equals("1001,2"));
+        ShowInfo show = (ShowInfo) list.getAdapter().getItem(0);
+        assertEquals("我的新作品", BinaryCodec.binaryToText(show.getSHOW_CONTENT()));
+        assertEquals("手工", show.getSHOW_TYPE_NAME());
+        assertTrue(show.getIMAGES().endsWith("plane.png"));
+        assertEquals(3, server.store.file("questions/" + show.getIMAGES()).length);
+        assertEquals(View.GONE, wall.getView().findViewById(R.id.answer_layout).getVisibility());
+
+        list.setSelection(0);
+        frame();
+        list.getChildAt(0).findViewById(R.id.menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ids(wall).equals("2"));
+        assertNull(server.store.find("shows", "ID", 1001));
+    }
+}
