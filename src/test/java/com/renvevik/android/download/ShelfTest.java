@@ -23,6 +23,7 @@ import com.renvevik.android.ServerTestBase;
 import com.renvevik.android.activity.BookShelfActivity;
 import com.renvevik.android.activity.ClassifyBookShelfActivity;
 import com.renvevik.android.fragment.ModuleBFragment;
+import com.renvevik.android.reader.Read;
 import com.renvevik.android.utils.StoragePaths;
 
 import org.junit.Before;
@@ -107,6 +108,11 @@ public class ShelfTest extends ServerTestBase {
         String coverFile = new File(path + "_suny100/book_cover.png").getPath();
         waitFor(() -> cover.getDrawable() instanceof BitmapDrawable
                 && coverFile.equals(shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromPath()));
+
+        grid.getChildAt(0).findViewById(R.id.bookview).performClick();
+        Intent read = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Read.class.getName(), read.getComponent().getClassName());
+        assertEquals(path + "_suny100/xiyouji.txt", read.getStringExtra("path"));
 
         for (File f : new File(path + "_suny100").listFiles()) {
             f.delete();
