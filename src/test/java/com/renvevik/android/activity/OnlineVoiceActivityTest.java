@@ -56,6 +56,7 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
     }
 
     private void select(OnlineVoiceActivity activity, int page, boolean plays) {
+        MediaPlayerUtils.currentSource = null; // an earlier test's player thread may have set it late
         activity.pager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(290));
         assertNull(MediaPlayerUtils.currentSource);
