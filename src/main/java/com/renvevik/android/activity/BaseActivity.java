@@ -37,18 +37,26 @@ public class BaseActivity extends FragmentActivity {
      * Calls onGranted at once when every permission is held, otherwise asks for the missing ones.
      */
     public void requestPermission(ArrayList<String> permissions, boolean must, PermissionCallback callback) {
-        ArrayList<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
+        ArrayList<String> missing = missingPermissions(permissions);
         if (missing.isEmpty()) {
             callback.onGranted();
             return;
         }
         permissionCallback = callback;
         ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+    }
+
+    /**
+     * The permissions of the list that are not held yet.
+     */
+    protected ArrayList<String> missingPermissions(ArrayList<String> permissions) {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        return missing;
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.widget.RadioGroup;
 
@@ -70,12 +69,7 @@ public class MainActivity extends BaseActivity {
      * Grants at once when every permission is already held, otherwise asks for them with the code.
      */
     public void requestPermissionList(ArrayList<String> permissions, int requestCode) {
-        ArrayList<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
+        ArrayList<String> missing = missingPermissions(permissions);
         if (missing.isEmpty()) {
             if (permissionListener != null) {
                 permissionListener.onPermissionGranted(requestCode);
