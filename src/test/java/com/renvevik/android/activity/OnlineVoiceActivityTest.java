@@ -2,7 +2,6 @@ package com.renvevik.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,13 +55,13 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
     }
 
     private void select(OnlineVoiceActivity activity, int page, boolean plays) {
-        MediaPlayerUtils.currentSource = null; // an earlier test's player thread may have set it late
         activity.pager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(290));
-        assertNull(MediaPlayerUtils.currentSource);
+        assertEquals(View.GONE, activity.voiceProgress.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(plays ? View.VISIBLE : View.GONE, activity.voiceProgress.getVisibility());
         if (plays) {
-            waitFor(() -> MediaPlayerUtils.isPlaying());
+            waitFor(() -> MediaPlayerUtils.isPlaying() && (BASE + "v4.wav").equals(MediaPlayerUtils.currentSource));
         }
     }
 
@@ -85,10 +84,7 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         OnlineVoiceActivity activity = open().get();
         select(activity, 1, false);
         select(activity, 2, false);
-        assertEquals(View.GONE, activity.voiceProgress.getVisibility());
         select(activity, 3, true);
-        assertEquals(BASE + "v4.wav", MediaPlayerUtils.currentSource);
-        assertEquals(View.VISIBLE, activity.voiceProgress.getVisibility());
         activity.closeVoiceView.performClick();
         assertFalse(MediaPlayerUtils.isPlaying());
         assertEquals(View.GONE, activity.voiceProgress.getVisibility());
