@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
@@ -162,9 +163,17 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.bottom_view).getVisibility());
         TextView adopt = row(a, 1).findViewById(R.id.adopt);
         assertEquals("采纳", adopt.getText().toString());
+        boolean[] answered = {false};
+        list(a).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                answered[0] = true;
+            }
+        });
         adopt.performClick();
         confirm();
-        waitFor(() -> server.store.find("questions", "ID", 1).get("Q_STATUS").getAsInt() == 2);
+        waitFor(() -> answered[0]);
+        assertEquals(2, server.store.find("questions", "ID", 1).get("Q_STATUS").getAsInt());
         assertEquals(1, server.store.find("answers", "ID", 2).get("A_STATUS").getAsInt());
         assertEquals("已采纳", text(row(a, 1), R.id.adopt));
         assertEquals(View.GONE, row(a, 2).findViewById(R.id.adopt).getVisibility());
