@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvevik.android.R;
+import com.renvevik.android.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +62,7 @@ public class PlayViewTest {
         assertEquals(R.mipmap.play_stop, imageOf(view, R.id.play_btn));
 
         idleFor(5000);
-        idleFor(0);
-        assertEquals("00:05", textOf(view, R.id.suny_play_time));
+        ServerTestBase.waitFor(() -> "00:05".equals(textOf(view, R.id.suny_play_time))); // the next poll
 
         view.findViewById(R.id.play_btn).performClick();
         assertEquals(R.mipmap.play_start, imageOf(view, R.id.play_btn));
