@@ -42,6 +42,7 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         for (String voice : new String[]{"v1.wav", "v2.wav", "v4.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
+        MediaPlayerUtils.stop(); // an earlier screen's player posts progress, and each frame it draws moves Robolectric's clock
         MediaPlayerUtils.currentSource = null;
         OnlineVoiceActivity.playMode = 0;
     }
@@ -55,7 +56,7 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
     }
 
     private void select(OnlineVoiceActivity activity, int page, boolean plays) {
-        activity.pager.setCurrentItem(page);
+        activity.pager.setCurrentItem(page, false); // no scroll animation, whose frames would move the clock too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(290));
         assertEquals(View.GONE, activity.voiceProgress.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
