@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,7 +43,6 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         for (String voice : new String[]{"v1.wav", "v2.wav", "v4.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
-        MediaPlayerUtils.stop(); // an earlier screen's player posts progress, and each frame it draws moves Robolectric's clock
         MediaPlayerUtils.currentSource = null;
         OnlineVoiceActivity.playMode = 0;
     }
@@ -56,11 +56,14 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
     }
 
     private void select(OnlineVoiceActivity activity, int page, boolean plays) {
-        activity.pager.setCurrentItem(page, false); // no scroll animation, whose frames would move the clock too
+        ShadowChoreographer.setPaused(true); // frames wait for the clock instead of moving it on by 15 ms each
+        activity.pager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(290));
         assertEquals(View.GONE, activity.voiceProgress.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(plays ? View.VISIBLE : View.GONE, activity.voiceProgress.getVisibility());
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); // the frame still waiting
         if (plays) {
             waitFor(() -> MediaPlayerUtils.isPlaying() && (BASE + "v4.wav").equals(MediaPlayerUtils.currentSource));
         }
