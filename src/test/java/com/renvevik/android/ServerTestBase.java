@@ -3,13 +3,19 @@ package com.renvevik.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.renvevik.android.download.DownloadInfo;
+import com.renvevik.android.download.DownloadManager;
 import com.renvevik.android.utils.SharedPrefs;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.x;
 
@@ -72,6 +78,16 @@ public abstract class ServerTestBase {
         SharedPrefs.put(x.app(), AppContext.KEY_TOKEN, token);
         SharedPrefs.put(x.app(), AppContext.KEY_USER_ID, "" + userId);
         SharedPrefs.put(x.app(), AppContext.KEY_ACCOUNT, "student" + userId);
+    }
+
+    /** Storage granted and mounted, and no download records left from an earlier test. */
+    protected static void storageReadyShelfEmpty() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (DownloadInfo info : DownloadManager.getInstance().getAll()) {
+            DownloadManager.getInstance().deleteInfo(info);
+        }
     }
 
     public static String lastToast() {
