@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvevik.android.R;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +62,7 @@ public class BookReadersTest extends ServerTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadedBookOpensInBookActivityAndPlaysItsVoice() throws Exception {
         String path = download(2);
         String folder = path + "_suny100" + File.separator;
@@ -72,6 +75,10 @@ public class BookReadersTest extends ServerTestBase {
         assertEquals(4, book.pages.size());
         assertEquals(folder, book.BOOK_FOLDER_BASE);
         assertEquals(folder + "v1.wav", MediaPlayerUtils.currentSource);
+        // The page's picture, p1.png, is decoded from its file at its real size, 32x48.
+        ImageView page = book.getCurrentFragment().getView().findViewById(R.id.page_image);
+        waitFor(() -> page.getDrawable() != null && page.getDrawable().getIntrinsicWidth() == 32);
+        assertEquals(48, page.getDrawable().getIntrinsicHeight());
         book.jumpToPage(1);
         assertEquals(folder + "v2.wav", MediaPlayerUtils.currentSource);
     }
