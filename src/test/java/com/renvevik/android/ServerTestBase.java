@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.renvevik.android.activity.LoginActivity;
 
 import com.renvevik.android.download.DownloadInfo;
 import com.renvevik.android.download.DownloadManager;
@@ -14,6 +19,7 @@ import com.renvevik.android.utils.SharedPrefs;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +94,19 @@ public abstract class ServerTestBase {
         for (DownloadInfo info : DownloadManager.getInstance().getAll()) {
             DownloadManager.getInstance().deleteInfo(info);
         }
+    }
+
+    /**
+     * Answers the LoginActivity that the host started: logs student1 in, or closes it. Its result
+     * goes back to the host.
+     */
+    public static void answerLogin(Activity host, Intent login, boolean close) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) activity.findViewById(R.id.login_account)).setText("student1");
+        ((EditText) activity.findViewById(R.id.login_password)).setText("123456");
+        click(activity.findViewById(close ? R.id.login_close : R.id.login_button));
+        waitFor(activity::isFinishing);
+        shadowOf(host).receiveResult(login, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     }
 
     public static String lastToast() {

@@ -1,5 +1,6 @@
 package com.renvevik.android.activity;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -145,6 +146,20 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
                 getCurrentFragment().onPermissionDenied();
             }
         });
+    }
+
+    /**
+     * LoginActivity, opened by TokenHelper: a login loads the book again, a close ends the screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (data == null) return;
+        if (resultCode == LoginActivity.RESULT_CLOSE) {
+            finish();
+        } else if (resultCode == LoginActivity.RESULT_LOGIN) {
+            onTokenRetry(requestCode);
+        }
     }
 
     public void onTokenRetry(int tokenCode) {

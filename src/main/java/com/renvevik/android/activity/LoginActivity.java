@@ -23,10 +23,11 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 /**
- * 登录界面: 成功后保存用户信息并返回RESULT_OK, 关闭时返回222
+ * 登录界面: 成功后保存用户信息并返回220, 关闭时返回222, 都带一个Intent
  */
 @ContentView(R.layout.activity_login)
 public class LoginActivity extends BaseActivity {
+    public static final int RESULT_LOGIN = 220;
     public static final int RESULT_CLOSE = 222;
     @ViewInject(R.id.login_account)
     private EditText accountEdit;
@@ -40,7 +41,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(RESULT_CLOSE);
+        setResult(RESULT_CLOSE, new Intent());
         finish();
     }
 
@@ -78,7 +79,7 @@ public class LoginActivity extends BaseActivity {
                 SharedPrefs.put(x.app(), AppContext.KEY_IM_PASSWORD, user.getIM_ACCOUNT_PWD());
                 SharedPrefs.put(x.app(), AppContext.KEY_USER_PHOTO, user.getUSER_PHOTO());
                 SharedPrefs.put(x.app(), AppContext.KEY_ACCOUNT, account);
-                setResult(RESULT_OK, new Intent());
+                setResult(RESULT_LOGIN, new Intent());
                 finish();
             }
 

@@ -59,6 +59,11 @@ public class MainActivity extends BaseActivity {
         if (requestCode == ShowFragment.REQUEST_SHOW_DETAIL && ShowFragment.needsRefresh) {
             ((ModuleCFragment) communityModule).getShowFragment().refreshShowList();
         }
+        // TokenHelper在本界面打开的登录, 请求码是社区页面的type
+        if (resultCode == LoginActivity.RESULT_LOGIN) {
+            ((ModuleCFragment) communityModule).getQuestionFragment().onTokenSuccess(requestCode);
+            ((ModuleCFragment) communityModule).getShowFragment().onTokenSuccess(requestCode);
+        }
     }
 
     public void setOnPermissionResultListener(PermissionListener listener) {

@@ -43,7 +43,7 @@ public class MyQuestionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 90 && resultCode == RESULT_OK) {// 登录后发布
+        if (requestCode == 90 && data != null && resultCode != LoginActivity.RESULT_CLOSE) {// 登录后发布
             Intent intent = new Intent(this, PublishQuestionActivity.class);
             intent.putExtra("all_question", true);
             startActivityForResult(intent, 7);
@@ -51,6 +51,8 @@ public class MyQuestionActivity extends BaseActivity {
             fragment.addQuestion((CustomQuestion) data.getSerializableExtra("submit_question"));
         } else if (requestCode == 11 && MyQuestionFragment.dataChanged) {// 问答详情改动了回复数或采纳状态
             fragment.refreshList();
+        } else if (resultCode == LoginActivity.RESULT_LOGIN) {// TokenHelper在本界面打开的登录, 请求码是页面的type
+            fragment.onTokenSuccess(requestCode);
         }
     }
 }

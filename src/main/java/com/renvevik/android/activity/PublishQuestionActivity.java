@@ -128,7 +128,7 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SUBMIT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SUBMIT && data != null && resultCode != LoginActivity.RESULT_CLOSE) {
             submitQuestion();
         }
     }

@@ -54,6 +54,10 @@ public class ModuleCFragment extends BaseFragment {
         }
     }
 
+    public QuestionFragment getQuestionFragment() {
+        return questionFragment;
+    }
+
     public ShowFragment getShowFragment() {
         return showFragment;
     }

@@ -2,11 +2,10 @@ package com.renvevik.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import com.renvevik.android.AppContext;
@@ -52,7 +51,8 @@ public class LoginActivityTest extends ServerTestBase {
     public void rightPasswordStoresUserAndFinishes() {
         final LoginActivity activity = enter("student1", "123456");
         waitFor(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(LoginActivity.RESULT_LOGIN, shadowOf(activity).getResultCode());
+        assertNotNull(shadowOf(activity).getResultIntent());
         String token = SharedPrefs.get(x.app(), AppContext.KEY_TOKEN, "").toString();
         assertEquals(Integer.valueOf(1), server.store.tokens.get(token));
         assertEquals("1", SharedPrefs.get(x.app(), AppContext.KEY_USER_ID, ""));
@@ -66,6 +66,6 @@ public class LoginActivityTest extends ServerTestBase {
         click(activity.findViewById(R.id.login_close));
         assertTrue(activity.isFinishing());
         assertEquals(222, shadowOf(activity).getResultCode());
-        assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNotNull(shadowOf(activity).getResultIntent());
     }
 }

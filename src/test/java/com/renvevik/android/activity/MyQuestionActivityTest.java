@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** My questions and my answered questions, opened from the community module. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,17 @@ public class MyQuestionActivityTest extends ServerTestBase {
         waitFor(() -> list(mine).getAdapter().getCount() == 1);
         assertEquals(2, ((CustomQuestion) list(mine).getAdapter().getItem(0)).getID());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.publish).getVisibility());
+    }
+
+    @Test
+    public void signedOutListAsksLoginThenLoads() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MyQuestionActivity mine = open(main, R.id.my_questions);
+        waitFor(() -> shadowOf(mine).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        answerLogin(mine, login.intent, false);
+        waitFor(() -> list(mine).getAdapter().getCount() == 1);
+        assertEquals(2, ((CustomQuestion) list(mine).getAdapter().getItem(0)).getID());
     }
 }

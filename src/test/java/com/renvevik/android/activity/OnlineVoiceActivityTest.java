@@ -47,10 +47,13 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         OnlineVoiceActivity.playMode = 0;
     }
 
-    private ActivityController<OnlineVoiceActivity> open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlineVoiceActivity.class)
+    private static Intent book() {
+        return new Intent(RuntimeEnvironment.getApplication(), OnlineVoiceActivity.class)
                 .putExtra("book_id", 2).putExtra("online", true);
-        ActivityController<OnlineVoiceActivity> controller = Robolectric.buildActivity(OnlineVoiceActivity.class, intent).setup();
+    }
+
+    private ActivityController<OnlineVoiceActivity> open() {
+        ActivityController<OnlineVoiceActivity> controller = Robolectric.buildActivity(OnlineVoiceActivity.class, book()).setup();
         waitFor(() -> controller.get().pager.getAdapter() != null);
         return controller;
     }
@@ -138,6 +141,25 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         OnlineVoiceActivity activity = open().get();
         assertEquals(4, activity.pager.getAdapter().getCount());
         assertEquals(Integer.valueOf(1), server.store.sessions.values().iterator().next());
+    }
+
+    /** Signed out, the reader asks for a login: a closed login ends it, a login loads the book. */
+    private OnlineVoiceActivity answeredLogin(boolean close) {
+        OnlineVoiceActivity activity = Robolectric.buildActivity(OnlineVoiceActivity.class, book()).setup().get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(OnlineVoiceActivity.TOKEN_REQUEST_CODE, login.requestCode);
+        answerLogin(activity, login.intent, close);
+        return activity;
+    }
+
+    @Test
+    public void signedOutReaderEndsWithAClosedLoginAndLoadsAfterALogin() {
+        assertTrue(answeredLogin(true).isFinishing());
+        OnlineVoiceActivity activity = answeredLogin(false);
+        waitFor(() -> activity.pager.getAdapter() != null);
+        assertEquals(4, activity.pager.getAdapter().getCount());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

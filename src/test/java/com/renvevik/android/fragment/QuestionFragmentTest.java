@@ -154,12 +154,7 @@ public class QuestionFragmentTest extends ServerTestBase {
         click(board.getView().findViewById(R.id.publish_button));
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((EditText) loginActivity.findViewById(R.id.login_account)).setText("student1");
-        ((EditText) loginActivity.findViewById(R.id.login_password)).setText("123456");
-        click(loginActivity.findViewById(R.id.login_button));
-        waitFor(loginActivity::isFinishing);
-        shadowOf(main).receiveResult(login, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
+        answerLogin(main, login, false);
 
         Intent publish = shadowOf(main).getNextStartedActivity();
         assertEquals(PublishQuestionActivity.class.getName(), publish.getComponent().getClassName());

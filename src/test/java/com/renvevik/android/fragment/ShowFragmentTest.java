@@ -24,6 +24,7 @@ import com.renvevik.android.AppContext;
 import com.renvevik.android.R;
 import com.renvevik.android.ServerTestBase;
 import com.renvevik.android.activity.ImageSelectorActivity;
+import com.renvevik.android.activity.LoginActivity;
 import com.renvevik.android.activity.MainActivity;
 import com.renvevik.android.entry.LocalMedia;
 import com.renvevik.android.entry.ShowInfo;
@@ -116,11 +117,9 @@ public class ShowFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void publishChecksThenUploadsShowOnTopAfterTokenRefreshThenDeletesIt() throws Exception {
+    public void publishChecksAndLogsInThenUploadsShowOnTopThenDeletesItAfterTokenRefresh() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        signIn(1, "token-e1");
-        server.store.sessions.remove(AppContext.sessionId);
         open();
         chooseType(1);
         waitFor(() -> ids(wall).equals("2"));
@@ -147,6 +146,11 @@ public class ShowFragmentTest extends ServerTestBase {
 
         ((EditText) wall.getView().findViewById(R.id.edit_content)).setText("我的新作品");
         click(submit);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        answerLogin(main, login, true);
+        click(submit);// a closed login leaves publishing possible
+        answerLogin(main, shadowOf(main).getNextStartedActivity(), false);
         waitFor(() -> ids(wall).equals("1001,2"));
         ShowInfo show = (ShowInfo) list.getAdapter().getItem(0);
         assertEquals("我的新作品", BinaryCodec.binaryToText(show.getSHOW_CONTENT()));
@@ -155,6 +159,7 @@ public class ShowFragmentTest extends ServerTestBase {
         assertEquals(3, server.store.file("questions/" + show.getIMAGES()).length);
         assertEquals(View.GONE, wall.getView().findViewById(R.id.answer_layout).getVisibility());
 
+        server.store.sessions.remove(AppContext.sessionId);
         list.setSelection(0);
         frame();
         list.getChildAt(0).findViewById(R.id.menu).performClick();
