@@ -155,9 +155,11 @@ public class ClassifyBookShelfActivity extends BaseActivity {
             }
         }
         // Editing is hidden when the shelf has no real books, since the add entry alone cannot be
-        // deleted.
+        // deleted, and shown again once it has some, unless the shelf is being edited.
         if (downloadInfos.size() == 0){
             editBookView.setVisibility(View.GONE);
+        } else if (!editMode) {
+            editBookView.setVisibility(View.VISIBLE);
         }
 
         // 添加item

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -112,6 +113,25 @@ public class ShelfTest extends ServerTestBase {
         new File(path + "_suny100").delete();
         assertEquals(1, classifyShelf().getAdapter().getCount());
         assertTrue(savedRecords().isEmpty());
+    }
+
+    @Test
+    public void editShowsWhenBooksComeToAnEmptyShelf() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifyBookShelfActivity.class)
+                .putExtra(ModuleBFragment.EXTRA_BOOK_TYPE, 5);
+        ActivityController<ClassifyBookShelfActivity> shelf = Robolectric.buildActivity(ClassifyBookShelfActivity.class, intent).setup();
+        View edit = shelf.get().findViewById(R.id.edit_book);
+        assertEquals(View.GONE, edit.getVisibility());
+        String path = StoragePaths.getAppDirectory() + "b3e";
+        DownloadInfo info;
+        synchronized (server.store) {
+            info = startHeld(path);
+            ClassifyBookShelfActivity.needRefresh = true; // as a download from the book's detail sets it
+            shelf.pause().stop().restart().start().resume();
+        }
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        waitFor(() -> info.getState() == DownloadState.FINISHED && new File(path + "_suny100/xiyouji.txt").exists()
+                && !new File(path).exists()); // unzipped by the shelf
     }
 
     @Test
