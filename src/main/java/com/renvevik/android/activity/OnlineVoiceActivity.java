@@ -450,11 +450,11 @@ public class OnlineVoiceActivity extends DianXActivity {
                 repeatSwitch.setVisibility(View.GONE);
                 wholeSwitch.setVisibility(View.GONE);
                 translateSwitch.setVisibility(View.GONE);
-                // For page 0 the pager position does not change, so onPageSelected never fires and
-                // the delayed play is never posted. Playback is started here instead.
-                if (currentPage == 0) {
-                    playCurrentPage();
-                }
+            }
+            // For page 0 the pager position does not change, so onPageSelected never fires and
+            // the delayed play is never posted. Playback is started here instead.
+            if (currentPage == 0) {
+                playCurrentPage();
             }
             horizontal = false;
             // Landscape is forced when HORIZONAL is 1. Any other value leaves the orientation

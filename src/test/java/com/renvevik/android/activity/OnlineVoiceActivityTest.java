@@ -83,9 +83,12 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void pageVoicePlaysAfter300msAndClosingStopsIt() {
+    public void firstPageVoicePlaysOnOpenOthersAfter300msAndClosingStopsIt() {
         signIn(1, "t1");
         OnlineVoiceActivity activity = open().get();
+        // page 0 is never selected: its voice plays on open
+        waitFor(() -> MediaPlayerUtils.isPlaying() && (BASE + "v1.wav").equals(MediaPlayerUtils.currentSource));
+        activity.closeVoiceView.performClick();
         select(activity, 1, false);
         select(activity, 2, false);
         select(activity, 3, true);
