@@ -553,15 +553,15 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             if (!TextUtils.isEmpty(responseShow.getUserphotoBase())) {
                 userPhotoBase = responseShow.getUserphotoBase();
             }
+            if (scrollTop) {
+                showList.clear();
+                countOverrides.clear();
+            }
             if (listShow.size() == 0) {
                 emptyLayout.showEmpty();
                 listAdapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
             } else {
-                if (scrollTop) {
-                    showList.clear();
-                    countOverrides.clear();
-                }
                 showList.addAll(listShow);
                 listAdapter.notifyDataSetChanged();
                 listView.onRefreshComplete();

@@ -113,6 +113,10 @@ public class ShowFragmentTest extends ServerTestBase {
         waitFor(() -> ids(wall).equals("1,4"));
         frame();
         assertEquals(View.VISIBLE, wall.getView().findViewById(R.id.publish).getVisibility());
+
+        server.store.list("shows").remove(server.store.find("shows", "ID", 3));
+        chooseType(2); // 书法, now without shows
+        waitFor(() -> ids(wall).isEmpty() && list.getEmptyView().findViewById(R.id.empty_text).isShown());
     }
 
     @Test
