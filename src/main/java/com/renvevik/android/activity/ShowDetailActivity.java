@@ -144,6 +144,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
     private int favState = 0;
     private int replyCount = 0;
     private int commentDelta = 0;
+    private int favDelta = 0;
     private PopupWindow menuPopup;
     private int selectedCommentId;
     private int currentUploadIndex;
@@ -627,6 +628,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     ErrorCode errorCode = gson.fromJson(json, type);
                     if (errorCode.getErrorCode() == 0) {
                         favCount++;
+                        favDelta++;
                         favState = 1;
                         favIconView.setImageResource(R.mipmap.fav_click);
                         favCountView.setText(favCount + "");
@@ -1166,7 +1168,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     }
                 });
                 holder.typeNameView.setText(info.getSHOW_TYPE_NAME());
-                holder.favTextView.setText(info.getFAV_COUNT() + "");
+                holder.favTextView.setText(info.getFAV_COUNT() + favDelta + "");
                 int commentCount = info.getCOMMENT_COUNT() + commentDelta;
                 holder.scoreView.setText(commentCount + "");
                 holder.timeView.setText(TimeFormatUtils.formatTime(info.getCREATE_TIME()));
@@ -1180,10 +1182,10 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 } else {
                     holder.picGrid.setVisibility(View.GONE);
                 }
-                favCount = info.getFAV_COUNT();
+                favCount = info.getFAV_COUNT() + favDelta;
                 favCountView = holder.favTextView;
                 favIconView = holder.favIconView;
-                int canFav = info.getCAN_FAV();
+                int canFav = favDelta > 0 ? 1 : info.getCAN_FAV();
                 if (canFav == 0) {
                     holder.favIconView.setImageResource(R.mipmap.fav_nor);
                     holder.favIconView.setOnClickListener(new View.OnClickListener() {

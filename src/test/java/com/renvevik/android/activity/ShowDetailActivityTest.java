@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,10 @@ public class ShowDetailActivityTest extends ServerTestBase {
         ((EditText) detail.findViewById(R.id.edit_content)).setText("画得真好");
         click(detail.findViewById(R.id.btn_reply_submit));
         waitFor(() -> list.getAdapter().getCount() == 4);
+        ShowFragmentTest.frame();
+        assertEquals("2", text(list.getChildAt(0), R.id.fav_text)); // the like outlives the redraw
+        ImageView favIcon = list.getChildAt(0).findViewById(R.id.fav_icon);
+        assertEquals(R.mipmap.fav_click, shadowOf(favIcon.getDrawable()).getCreatedFromResId());
         ShowComment added = (ShowComment) list.getAdapter().getItem(1);
         assertEquals("画得真好", BinaryCodec.binaryToText(added.getCOMMENT_CONTENT()));
         assertEquals(2, server.store.file("questions/" + added.getIMAGES()).length);
