@@ -883,7 +883,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             if (itemType == VIEW_TYPE_QUESTION) {
                 final CustomQuestion question = (CustomQuestion) items.get(position);
                 String contentText = BinaryCodec.binaryToText(question.getQ_CONTENT());
-                questionViewHolder.title.setText(contentText);
+                questionViewHolder.title.setText(question.getQ_TITLE());
 
                 String photo = photoBase + question.getUSER_PHOTO();
                 if (question.getUSER_PHOTO() != null && question.getUSER_PHOTO().startsWith("http")) {

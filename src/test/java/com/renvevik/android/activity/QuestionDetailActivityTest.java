@@ -93,11 +93,18 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.loading_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_view).getVisibility());
         assertEquals("2", text(row(a, 0), R.id.reply_count));
+        assertEquals("这道数学题怎么做?", text(row(a, 0), R.id.emoj_question_title));
+        assertEquals(BinaryCodec.binaryToText(server.store.find("questions", "ID", 1).get("Q_CONTENT").getAsString()),
+                text(row(a, 0), R.id.emoj_content_text));
         View newest = row(a, 1);
         assertEquals("王老师", text(newest, R.id.user_name));
         assertEquals("@小明用乘法分配律", text(newest, R.id.content_text));
         assertEquals(1, ((GridView) newest.findViewById(R.id.answer_pic_grid)).getAdapter().getCount());
         assertEquals("小明", text(row(a, 2), R.id.user_name));
+
+        View titleOnly = row(loaded(open(3), 1), 0);
+        assertEquals("大家最喜欢哪首古诗?", text(titleOnly, R.id.emoj_question_title));
+        assertEquals(View.VISIBLE, titleOnly.findViewById(R.id.emoj_question_title).getVisibility());
     }
 
     @Test
