@@ -470,6 +470,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
             if (downloadInfo.getLabel() == null) {
 
                 holderView.coverView.setImageResource(R.mipmap.book_default);
+                holderView.nameView.setText("添加");
                 holderView.progressBar.setVisibility(View.GONE);
                 holderView.coverView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -1315,7 +1315,9 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             if (parent.getChildCount() == mediaList.size() - 1) {
                 holder.image.setImageDrawable(new ColorDrawable(0x00000000));
                 holder.image.setBackgroundResource(R.drawable.add_pic_selector);
+                convertView.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
             } else {
+                convertView.findViewById(R.id.pic_add_text).setVisibility(View.GONE);
                 Glide.with(parent.getContext()).load(mediaList.get(position).getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().override(picSize, picSize).into(holder.image);
             }
             holder.image.setOnClickListener(new View.OnClickListener() {

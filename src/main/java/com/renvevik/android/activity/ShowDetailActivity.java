@@ -1298,7 +1298,9 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             if (viewGroup.getChildCount() == picList.size() - 1) {
                 holder.picView.setImageDrawable(new ColorDrawable(0));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
+                convertView.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
             } else {
+                convertView.findViewById(R.id.pic_add_text).setVisibility(View.GONE);
                 Glide.with(viewGroup.getContext()).load(picList.get(position).getPath())
                         .placeholder(R.drawable.default_img_bg)
                         .dontAnimate()

@@ -945,7 +945,9 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             if (viewGroup.getChildCount() == mediaList.size() - 1) {
                 holder.picView.setImageDrawable(new ColorDrawable(0));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
+                view.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
             } else {
+                view.findViewById(R.id.pic_add_text).setVisibility(View.GONE);
                 final String path = mediaList.get(position).getPath();
                 String urlPath = path;
                 Glide.with(viewGroup.getContext()).load(urlPath).placeholder(R.drawable.default_img_bg).dontAnimate().override(thumbSize, thumbSize).into(holder.picView);
