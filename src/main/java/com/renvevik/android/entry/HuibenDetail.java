@@ -1,29 +1,7 @@
 package com.renvevik.android.entry;
 
 /**
- * 有声绘本(类型1)的详情
+ * 有声绘本(类型1)的详情: BookDetail的字段, 没有年级/学科/版本和目录
  */
-public class HuibenDetail extends ErrorCode {
-    private int BOOK_ID;
-    private String BOOK_NAME, BOOK_DESCRIPTION, BOOK_IMAGE, DOWNLOAD_URL;
-
-    public int getBOOK_ID() {
-        return BOOK_ID;
-    }
-
-    public String getBOOK_NAME() {
-        return BOOK_NAME;
-    }
-
-    public String getBOOK_DESCRIPTION() {
-        return BOOK_DESCRIPTION;
-    }
-
-    public String getBOOK_IMAGE() {
-        return BOOK_IMAGE;
-    }
-
-    public String getDOWNLOAD_URL() {
-        return DOWNLOAD_URL;
-    }
+public class HuibenDetail extends BookDetail {
 }
