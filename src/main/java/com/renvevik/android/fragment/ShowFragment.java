@@ -236,9 +236,10 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             List<LocalMedia> selectList = (ArrayList<LocalMedia>) data.getSerializableExtra("outputList");
             appendMedia(selectList, false);
         } else if (requestCode == REQUEST_LOGIN_PUBLISH) {
-            publishing = resultCode != 222;
             if (resultCode != 222) {
                 startPublish();
+            } else {
+                publishing = false;
             }
         } else if (requestCode == 6) {
             ArrayList<CharSequence> pathList;
