@@ -74,8 +74,8 @@ public class MediaPlayerUtils {
 				MediaPlayerUtils.listener.onStateChanged(notifyFlag);
 			}
 		}
-		// A playing player is stopped, released and replaced, since setDataSource works only on an
-		// idle player.
+		// A playing player is stopped, released and replaced, and any other is reset, since
+		// setDataSource works only on an idle player.
 		if (playerState) {
 			try {
 				player.stop();
@@ -90,6 +90,7 @@ public class MediaPlayerUtils {
 			}
 		}
 		try {
+			player.reset();
 			player.setDataSource(source);
 			// Playback starts by itself once asynchronous preparation ends.
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -2,13 +2,18 @@ package com.renvevik.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -33,5 +38,22 @@ public class UtilsTest {
         assertEquals(9L, SharedPrefs.get(context, "l", 0L));
         assertEquals("none", SharedPrefs.get(context, "missing", "none"));
         assertNull(SharedPrefs.get(context, "i", 2.0d));
+    }
+
+    @Test
+    public void mediaPlayerPlaysANewSourceOverAPausedOne() {
+        // a device's player throws on a call its state does not allow
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        for (String voice : new String[]{"/v1.wav", "/v2.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        MediaPlayerUtils.play("/v1.wav", null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayerUtils.pauseSilently();
+        MediaPlayerUtils.play("/v2.wav", null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/v2.wav", MediaPlayerUtils.currentSource);
+        assertTrue(MediaPlayerUtils.isPlaying());
+        MediaPlayerUtils.stop();
     }
 }
