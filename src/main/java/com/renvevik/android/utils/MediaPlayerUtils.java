@@ -114,6 +114,9 @@ public class MediaPlayerUtils {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.release();
+					if (player == mp) {
+						player = null;
+					}
 					if (null != MediaPlayerUtils.listener) {
 						MediaPlayerUtils.listener.onStateChanged(notifyFlag);
 					}
