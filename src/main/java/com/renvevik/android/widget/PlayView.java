@@ -156,7 +156,7 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 	}
 
 	public void pause() {
-		if(playState){
+		if(player!=null&&player.mediaPlayer!=null&&player.mediaPlayer.isPlaying()){
 			mPlayBtn.performClick();
 		}
 	}

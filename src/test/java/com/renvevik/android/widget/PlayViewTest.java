@@ -68,6 +68,9 @@ public class PlayViewTest {
         assertEquals(R.mipmap.play_start, imageOf(view, R.id.play_btn));
         view.findViewById(R.id.play_btn).performClick();
         assertEquals(R.mipmap.play_stop, imageOf(view, R.id.play_btn));
+        view.pause(); // as a host pauses it
+        assertEquals(R.mipmap.play_start, imageOf(view, R.id.play_btn));
+        view.findViewById(R.id.play_btn).performClick();
 
         view.findViewById(R.id.suny_play_replay).performClick();
         assertEquals(R.mipmap.play_replay_on, imageOf(view, R.id.suny_play_replay));
