@@ -71,6 +71,7 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 				player = new SeekBarPlayer(seekBar, this);
 			}
 			player.load(url);
+			player.setLooping(loop);
 	}
 
 	@Override

@@ -86,4 +86,16 @@ public class PlayViewTest {
         assertEquals("[next, previous, next]", calls.toString());
         view.stopPlay();
     }
+
+    @Test
+    public void loopSetBeforeTheFirstTrackRepeatsIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(83500, 0));
+        PlayView view = new PlayView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        view.findViewById(R.id.suny_play_replay).performClick();
+        view.playVoice(URL, "第一课");
+        idleFor(90000);
+        view.findViewById(R.id.play_btn).performClick(); // pauses only while it still plays
+        assertEquals(R.mipmap.play_start, imageOf(view, R.id.play_btn));
+        view.stopPlay();
+    }
 }
