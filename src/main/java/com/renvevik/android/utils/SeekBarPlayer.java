@@ -150,10 +150,11 @@ public class SeekBarPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	/**
-	 * Afterwards the field is null. Polling and messages then do nothing, and load fails inside
-	 * its own catch.
+	 * Afterwards the field is null and the timer is cancelled. Messages then do nothing, and load
+	 * fails inside its own catch.
 	 */
 	public void release() {
+		timer.cancel();
 		if (null != mediaPlayer) {
 			try {
 				mediaPlayer.stop();

@@ -1,6 +1,7 @@
 package com.renvevik.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayViewTest {
@@ -55,6 +58,7 @@ public class PlayViewTest {
             }
         });
 
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         view.playVoice(URL, "第一课");
         idleFor(0);
         assertEquals("第一课", textOf(view, R.id.video_title));
@@ -85,6 +89,12 @@ public class PlayViewTest {
         view.findViewById(R.id.suny_play_next_btn).performClick();
         assertEquals("[next, previous, next]", calls.toString());
         view.stopPlay();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(2000); // the poll timer ends with the player
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
