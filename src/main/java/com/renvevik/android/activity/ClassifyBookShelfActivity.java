@@ -99,8 +99,8 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         }
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Books load only after storage read permission is granted. On denial the grid stays empty
-        // and no adapter is set.
+        // Books load only after storage read permission is granted. On denial the grid stays empty,
+        // no adapter is set and editing is hidden, as on a shelf without books.
         requestPermission(permissions, true, new PermissionCallback() {
             @Override
             public void onGranted() {
@@ -109,6 +109,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
 
             @Override
             public void onDenied() {
+                editBookView.setVisibility(View.GONE);
             }
         });
         // needRefresh is static so other screens can set it. onRestart then reloads the shelf.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -132,6 +135,15 @@ public class ShelfTest extends ServerTestBase {
         assertEquals(View.VISIBLE, edit.getVisibility());
         waitFor(() -> info.getState() == DownloadState.FINISHED && new File(path + "_suny100/xiyouji.txt").exists()
                 && !new File(path).exists()); // unzipped by the shelf
+    }
+
+    @Test
+    public void deniedStorageHidesEdit() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ClassifyBookShelfActivity shelf = Robolectric.buildActivity(ClassifyBookShelfActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(shelf).getLastRequestedPermission();
+        shelf.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.GONE, shelf.findViewById(R.id.edit_book).getVisibility()); // no shelf to edit
     }
 
     @Test
