@@ -506,15 +506,19 @@ public class OnlineVoiceActivity extends DianXActivity {
                         OnlineVoiceActivity.this.book = book;
                     } else if (book.getErrorCode() == 10) {
                         tokenManager.refreshToken(TOKEN_REQUEST_CODE, OnlineVoiceActivity.this);
+                    } else {
+                        onLoadFailed(0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onLoadFailed(0);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.d(TAG, "onError: ");
+                onLoadFailed(0);
             }
 
             @Override
@@ -677,6 +681,6 @@ public class OnlineVoiceActivity extends DianXActivity {
 
     @Override
     public void onLoadFailed(int tokenCode) {
-
+        super.onLoadFailed(tokenCode);
     }
 }

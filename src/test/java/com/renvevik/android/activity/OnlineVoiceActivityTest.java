@@ -146,6 +146,13 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         assertEquals(Integer.valueOf(1), server.store.sessions.values().iterator().next());
     }
 
+    @Test
+    public void failedLoadSaysSo() {
+        server.stop();
+        Robolectric.buildActivity(OnlineVoiceActivity.class, book()).setup();
+        waitFor(() -> "书本加载失败".equals(lastToast()));
+    }
+
     /** Signed out, the reader asks for a login: a closed login ends it, a login loads the book. */
     private OnlineVoiceActivity answeredLogin(boolean close) {
         OnlineVoiceActivity activity = Robolectric.buildActivity(OnlineVoiceActivity.class, book()).setup().get();
