@@ -403,7 +403,9 @@ public class OnlineVoiceActivity extends DianXActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Playback runs outside the activity, so it is stopped here to keep audio from outliving
-        // the screen.
+        // the screen, after dropping a delayed play and the plays still queued.
+        handler.removeMessages(0);
+        executor.shutdownNow();
         MediaPlayerUtils.stop();
         Log.d(TAG, "onDestroy: ");
     }
