@@ -312,11 +312,12 @@ public class BookDetailActivity extends BaseActivity {
             public void saveAndParse(String result) {
                 try {
                     String decoResult = ResponseDecoder.decode(result);
-                    CacheFileUtils.saveCache(cacheDir, cacheKey, decoResult);
                     Log.d(TAG, "onSuccess: +" + decoResult);
                     parseBookDetail(decoResult);
+                    CacheFileUtils.saveCache(cacheDir, cacheKey, decoResult);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError(e, true);
                 }
             }
 
@@ -325,6 +326,10 @@ public class BookDetailActivity extends BaseActivity {
                 String result = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
                 if (!TextUtils.isEmpty(result)) {
                     parseBookDetail(result);
+                } else {
+                    errorLayout.setVisibility(View.VISIBLE);
+                    scrollView.setVisibility(View.GONE);
+                    bottomView.setVisibility(View.GONE);
                 }
             }
 
