@@ -234,6 +234,8 @@ public class BookDetailActivity extends BaseActivity {
             ClassifyBookShelfActivity.needRefresh = true;
         } catch (Exception e) {
             e.printStackTrace();
+            downConfirmButton.setText("下载");
+            Toast.makeText(BookDetailActivity.this, "下载失败", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -516,8 +518,8 @@ public class BookDetailActivity extends BaseActivity {
 
                 }
             } else {
-                startDownload();
                 downConfirmButton.setText(R.string.downloading);
+                startDownload();
             }
         }
 
