@@ -300,10 +300,10 @@ public class BookShelfActivity extends BaseActivity {
         List<DownloadInfo> deleted = new ArrayList<>();
         for(DownloadInfo book : allBooks){
             // A book's unpacked folder is its local path plus "_suny100". A finished book whose
-            // folder is gone is collected here and removed from storage after the loop, so it
-            // never reaches any tab.
+            // folder and zip are both gone is collected here and removed from storage after the
+            // loop, so it never reaches any tab. One with its zip left is unzipped by its row.
             File file = new File(book.getPath()+"_suny100");
-            if(!file.exists() && book.getState() == DownloadState.FINISHED){
+            if(!file.exists() && !new File(book.getPath()).exists() && book.getState() == DownloadState.FINISHED){
                 deleted.add(book);
                 continue;
             }
@@ -492,6 +492,7 @@ public class BookShelfActivity extends BaseActivity {
             holder.bookView.setDownLoadInfo(info);
             if(info.getState() == DownloadState.FINISHED){
                 holder.progressBar.setVisibility(View.GONE);
+                startUnzip(holder);
             }else if(info.getState() == DownloadState.STARTED){
                 // A book in STARTED state restarts its download on every getView, with a fresh
                 // holder for this row as the callback.

@@ -146,9 +146,9 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         List<DownloadInfo> delInfos = new ArrayList<>();
         downloadInfos = new ArrayList<>();
         for (DownloadInfo downloadInfo : downloadInfoList) {
-            // Drops records marked FINISHED whose extracted "_suny100" folder is gone, and keeps
-            // the rest only if they match this shelf's book type.
-            if (!new File(downloadInfo.getPath() + "_suny100").exists() &&
+            // Drops records marked FINISHED whose extracted "_suny100" folder and archive are both
+            // gone, and keeps the rest only if they match this shelf's book type.
+            if (!new File(downloadInfo.getPath() + "_suny100").exists() && !new File(downloadInfo.getPath()).exists() &&
                     downloadInfo.getState() == DownloadState.FINISHED) {
                 delInfos.add(downloadInfo);// 删除记录数据
             } else if (downloadInfo.getType() == bookType) {
@@ -493,6 +493,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
                 holderView.bookView.setDownLoadInfo(downloadInfo);
                 if (downloadInfo.getState() == DownloadState.FINISHED) {
                     holderView.progressBar.setVisibility(View.GONE);
+                    startUnzip(holderView);
                 } else if (downloadInfo.getState() == DownloadState.STARTED) {
                     // Restarting a running download attaches a callback holder bound to this
                     // freshly inflated row, so progress shows on the visible view.
