@@ -234,6 +234,8 @@ public class BookDetailActivity extends BaseActivity {
             ClassifyBookShelfActivity.needRefresh = true;
         } catch (Exception e) {
             e.printStackTrace();
+            downConfirmButton.setText("下载");
+            Toast.makeText(BookDetailActivity.this, "下载失败", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -312,11 +314,12 @@ public class BookDetailActivity extends BaseActivity {
             public void saveAndParse(String result) {
                 try {
                     String decoResult = ResponseDecoder.decode(result);
-                    CacheFileUtils.saveCache(cacheDir, cacheKey, decoResult);
                     Log.d(TAG, "onSuccess: +" + decoResult);
                     parseBookDetail(decoResult);
+                    CacheFileUtils.saveCache(cacheDir, cacheKey, decoResult);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError(e, true);
                 }
             }
 
@@ -325,6 +328,10 @@ public class BookDetailActivity extends BaseActivity {
                 String result = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
                 if (!TextUtils.isEmpty(result)) {
                     parseBookDetail(result);
+                } else {
+                    errorLayout.setVisibility(View.VISIBLE);
+                    scrollView.setVisibility(View.GONE);
+                    bottomView.setVisibility(View.GONE);
                 }
             }
 
@@ -511,8 +518,8 @@ public class BookDetailActivity extends BaseActivity {
 
                 }
             } else {
-                startDownload();
                 downConfirmButton.setText(R.string.downloading);
+                startDownload();
             }
         }
 

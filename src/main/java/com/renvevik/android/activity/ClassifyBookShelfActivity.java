@@ -99,8 +99,8 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         }
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Books load only after storage read permission is granted. On denial the grid stays empty
-        // and no adapter is set.
+        // Books load only after storage read permission is granted. On denial the grid stays empty,
+        // no adapter is set and editing is hidden, as on a shelf without books.
         requestPermission(permissions, true, new PermissionCallback() {
             @Override
             public void onGranted() {
@@ -109,6 +109,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
 
             @Override
             public void onDenied() {
+                editBookView.setVisibility(View.GONE);
             }
         });
         // needRefresh is static so other screens can set it. onRestart then reloads the shelf.
@@ -145,9 +146,9 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         List<DownloadInfo> delInfos = new ArrayList<>();
         downloadInfos = new ArrayList<>();
         for (DownloadInfo downloadInfo : downloadInfoList) {
-            // Drops records marked FINISHED whose extracted "_suny100" folder is gone, and keeps
-            // the rest only if they match this shelf's book type.
-            if (!new File(downloadInfo.getPath() + "_suny100").exists() &&
+            // Drops records marked FINISHED whose extracted "_suny100" folder and archive are both
+            // gone, and keeps the rest only if they match this shelf's book type.
+            if (!new File(downloadInfo.getPath() + "_suny100").exists() && !new File(downloadInfo.getPath()).exists() &&
                     downloadInfo.getState() == DownloadState.FINISHED) {
                 delInfos.add(downloadInfo);// 删除记录数据
             } else if (downloadInfo.getType() == bookType) {
@@ -492,6 +493,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
                 holderView.bookView.setDownLoadInfo(downloadInfo);
                 if (downloadInfo.getState() == DownloadState.FINISHED) {
                     holderView.progressBar.setVisibility(View.GONE);
+                    startUnzip(holderView);
                 } else if (downloadInfo.getState() == DownloadState.STARTED) {
                     // Restarting a running download attaches a callback holder bound to this
                     // freshly inflated row, so progress shows on the visible view.

@@ -403,7 +403,9 @@ public class OnlineVoiceActivity extends DianXActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Playback runs outside the activity, so it is stopped here to keep audio from outliving
-        // the screen.
+        // the screen, after dropping a delayed play and the plays still queued.
+        handler.removeMessages(0);
+        executor.shutdownNow();
         MediaPlayerUtils.stop();
         Log.d(TAG, "onDestroy: ");
     }
@@ -506,15 +508,19 @@ public class OnlineVoiceActivity extends DianXActivity {
                         OnlineVoiceActivity.this.book = book;
                     } else if (book.getErrorCode() == 10) {
                         tokenManager.refreshToken(TOKEN_REQUEST_CODE, OnlineVoiceActivity.this);
+                    } else {
+                        onLoadFailed(0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onLoadFailed(0);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.d(TAG, "onError: ");
+                onLoadFailed(0);
             }
 
             @Override
@@ -677,6 +683,6 @@ public class OnlineVoiceActivity extends DianXActivity {
 
     @Override
     public void onLoadFailed(int tokenCode) {
-
+        super.onLoadFailed(tokenCode);
     }
 }
