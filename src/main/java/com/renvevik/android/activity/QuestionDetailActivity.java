@@ -196,6 +196,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
     private int questionStatus;
     private int adoptPosition = -1;
+    private int pendingAdoptPosition = -1;
     private AnswerAdapter answerAdapter;
 
     private String pickedImagePath;
@@ -379,6 +380,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 return;
             }
             isSubmitting = true;
+            uploadedPaths.clear();
             if (mediaList.size() > 1) {
                 uploadIndex = 0;
                 uploadNextImage();
@@ -469,7 +471,12 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             } else if (requestCode == REQUEST_DELETE_PICS) {
                 ArrayList<CharSequence> delList = data.getCharSequenceArrayListExtra("pic_paths");
                 for (CharSequence cs : delList) {
-                    mediaList.remove(cs.toString());
+                    for (int i = 0; i < mediaList.size(); i++) {
+                        if (mediaList.get(i).getPath().equals(cs.toString())) {
+                            mediaList.remove(i);
+                            break;
+                        }
+                    }
                 }
                 picAdapter.notifyDataSetChanged();
             } else if (requestCode == 68) {
@@ -514,7 +521,9 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
                     CacheFileUtils.saveCache(cacheDir, cacheFileName, resultStr);
                     parseQuestion(resultStr);
-                    loadAnswers(false);
+                    if (question != null) {
+                        loadAnswers(false);
+                    }
                 } catch (Exception e) {
                     loadingView.showLoading(1);
                     e.printStackTrace();
@@ -526,6 +535,8 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 String json = CacheFileUtils.readCache(cacheDir + File.separator + cacheFileName);
                 if (!TextUtils.isEmpty(json)) {
                     parseQuestion(json);
+                } else {
+                    loadingView.showLoading(1);
                 }
             }
 
@@ -575,7 +586,13 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             public void onError(Throwable ex, boolean isOnCallback) {
                 String json = CacheFileUtils.readCache(cacheDir + File.separator + cacheFileName);
                 if (!TextUtils.isEmpty(json)) {
+                    if (isRefresh) {
+                        answerItems.clear();
+                        answerItems.add((T) question);
+                    }
                     parseAnswers(json);
+                } else {
+                    answerList.onRefreshComplete();
                 }
             }
 
@@ -615,6 +632,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                     int code = errorCode.getErrorCode();
                     switch (code) {
                         case 0:
+                            adoptPosition = pendingAdoptPosition;
                             adoptedFlag = 1;
                             myAdoptedFlag = 1;
                             answerAdapter.notifyDataSetChanged();
@@ -720,6 +738,9 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
         switch (code) {
             case 0:
                 List<CustomAnswer> newAnswers = answers.getAnswers();
+                if (newAnswers.isEmpty() && pageIndex > 0) {// 没有更多, 下次上拉还取这一页
+                    pageIndex--;
+                }
                 answerItems.addAll((Collection<? extends T>) newAnswers);
                 answerAdapter.notifyDataSetChanged();
                 answerList.onRefreshComplete();
@@ -993,7 +1014,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                         adoptButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                adoptPosition = position;
+                                pendingAdoptPosition = position;
                                 confirmAdopt(answer.getID());
                             }
                         });
@@ -1118,7 +1139,12 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                             answerDelta--;
                             myAnswerCount--;
                             myAnswerDelta--;
-                            answerItems.remove(position);
+                            for (int i = 1; i < answerItems.size(); i++) {
+                                if (((CustomAnswer) answerItems.get(i)).getID() == answerId) {
+                                    answerItems.remove(i);
+                                    break;
+                                }
+                            }
                             answerAdapter.notifyDataSetChanged();
                             break;
                         case 1:
@@ -1381,7 +1407,6 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 }
             }
         }
-        uploadedPaths.clear();
 
         String pics = picsBuilder.toString();
         //去除末尾的分隔符

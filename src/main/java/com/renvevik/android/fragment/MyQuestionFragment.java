@@ -179,7 +179,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
     public void onTokenSuccess(int tag) {
 
         if (tag == 0) {
-            loadData(false);
+            loadData(pageIndex == 0);
         } else if (tag == 95) {
 
             deleteQuestion(deleteItemId, deletePosition);
@@ -238,7 +238,12 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                     }.getType());
                     switch (showBase.getErrorCode()) {
                         case 0:
-                            questionList.remove(position);
+                            for (int i = 0; i < questionList.size(); i++) {
+                                if (questionList.get(i).getID() == questionId) {
+                                    questionList.remove(i);
+                                    break;
+                                }
+                            }
                             adapter.notifyDataSetChanged();
                             break;
                         case 1:
@@ -255,6 +260,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                 } catch (Exception e) {
                     progressView.setVisibility(View.GONE);
                     e.printStackTrace();
+                    showToast(getResources().getString(R.string.error_upload));
                 }
             }
 
@@ -350,6 +356,8 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emptyLayout.showError();
+                    listView.onRefreshComplete();
                 }
             }
 
@@ -391,6 +399,10 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
 
             List<CustomQuestion> questionList1 = allQuestionBase.getqList();
             if (questionList1.size() == 0) {
+                // 没有更多, 下次上拉还取这一页
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
                 emptyLayout.showEmpty();
                 listView.onRefreshComplete();
             } else {
@@ -405,7 +417,9 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
         } else if (allQuestionBase.getErrorCode() == 10) {
             // token不存在或已过期，重新获取
             tokenManager.refreshToken(0, getActivity());
-        } else if (allQuestionBase.getErrorCode() == 1) {
+        } else {
+            emptyLayout.showError();
+            listView.onRefreshComplete();
         }
     }
 

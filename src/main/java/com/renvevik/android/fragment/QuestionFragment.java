@@ -200,7 +200,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
     @Override
     public void onTokenSuccess(int tokenMode) {
         if (tokenMode == 0) {
-            loadQuestions(false);
+            loadQuestions(pageIndex == 0);
         } else if (tokenMode == REQUEST_RELOAD) {
             deleteQuestion(deleteItemId, deletePosition);
         }
@@ -233,7 +233,12 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                     ShowBase showBase = gson.fromJson(response, type);
                     switch (showBase.getErrorCode()) {
                         case 0:
-                            questions.remove(position);
+                            for (int i = 0; i < questions.size(); i++) {
+                                if (questions.get(i).getID() == questionId) {
+                                    questions.remove(i);
+                                    break;
+                                }
+                            }
                             questionAdapter.notifyDataSetChanged();
                             break;
                         case 1:
@@ -251,6 +256,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                 } catch (Exception e) {
                     progressLayout.setVisibility(View.GONE);
                     e.printStackTrace();
+                    showToast(getResources().getString(R.string.error_upload));
                 }
             }
 
@@ -569,6 +575,8 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                     applyQuestionList(response, refresh);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emptyLayout.showError();
+                    questionListView.onRefreshComplete();
                 }
             }
 
@@ -610,6 +618,9 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
             }
             List<CustomQuestion> allQuestions = allQuestionBase.getqList();
             if (allQuestions.size() == 0) {//为空
+                if (pageIndex > 0) {//没有更多, 下次上拉还取这一页
+                    pageIndex--;
+                }
                 emptyLayout.showEmpty();
                 questionListView.onRefreshComplete();
             } else {
@@ -623,8 +634,10 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
             }
         } else if (allQuestionBase.getErrorCode() == 10) {
             tokenManager.refreshToken(0, getActivity());
-        } else if (allQuestionBase.getErrorCode() == 1) {
+        } else {
             Toast.makeText(getActivity(), allQuestionBase.getErrorInfo(), Toast.LENGTH_LONG).show();
+            emptyLayout.showError();
+            questionListView.onRefreshComplete();
         }
     }
 
@@ -669,6 +682,9 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
         questionListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
+                if (tipView != null) {
+                    tipView.setVisibility(View.GONE);
+                }
                 if (i == SCROLL_STATE_FLING) {
                     toTopButton.setVisibility(View.GONE);
                 }

@@ -3,10 +3,16 @@ package com.renvevik.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvevik.android.AppContext;
 import com.renvevik.android.R;
@@ -19,6 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.Response;
 
 /** My questions and my answered questions, opened from the community module. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +64,32 @@ public class MyQuestionActivityTest extends ServerTestBase {
         waitFor(() -> list(mine).getAdapter().getCount() == 1);
         assertEquals(2, ((CustomQuestion) list(mine).getAdapter().getItem(0)).getID());
         assertEquals(View.VISIBLE, mine.findViewById(R.id.publish).getVisibility());
+    }
+
+    @Test
+    public void pullingUpPastTheLastPageAsksThatPageAgain() {
+        signIn(2, "token2");
+        MyQuestionActivity mine = open(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.my_questions);
+        waitFor(() -> list(mine).getAdapter().getCount() == 1);
+        List<String> pages = new ArrayList<>();
+        server.route("applicationuser/v2/loadMyQuestionList", r -> {
+            pages.add(r.param("page"));
+            return Response.ok("qList", new JsonArray());
+        });
+        PullToRefreshListView pull = mine.findViewById(R.id.question_listview);
+        TextView footer = (TextView) ((ViewGroup) pull.getChildAt(2)).getChildAt(0);
+        for (int i = 1; i <= 2; i++) { // nothing more comes: the next pull-up asks page 1 again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            long t = SystemClock.uptimeMillis();
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+            for (int y : new int[]{300, 250, 50}) {
+                pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
+            int asked = i;
+            waitFor(() -> pages.size() == asked && footer.getText().toString().equals("上拉加载"));
+        }
+        assertEquals(Arrays.asList("1", "1"), pages);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.renvevik.android.fragment.QuestionFragment;
 import com.renvevik.android.utils.BinaryCodec;
 import com.renvevik.android.utils.SharedPrefs;
 import com.taobao.openimui.entity.CustomAnswer;
+import com.taobao.openimui.entity.CustomQuestion;
 import com.taobao.openimui.sample.SendChoiceActivity;
 
 import org.junit.Before;
@@ -48,8 +49,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import server.AnswerApi;
+import server.Response;
+
 @RunWith(RobolectricTestRunner.class)
 public class QuestionDetailActivityTest extends ServerTestBase {
+    private static final String DETAIL_PATH = "applicationuser/v3/loadStudentQuestionDetail";
 
     @Before
     public void device() {
@@ -126,6 +131,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("outputList", chosen));
         assertEquals(3, picGrid.getAdapter().getCount());
         ((EditText) a.findViewById(R.id.edit_content)).setText("看图");
+        server.store.sessions.clear(); // error 10: the answer is sent again after the token refresh, with its pictures
         click(a.findViewById(R.id.btn_reply_submit));
         loaded(a, 4);
 
@@ -170,6 +176,10 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.bottom_view).getVisibility());
         TextView adopt = row(a, 1).findViewById(R.id.adopt);
         assertEquals("采纳", adopt.getText().toString());
+        row(a, 2).findViewById(R.id.adopt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("采纳", text(row(a, 2), R.id.adopt));
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.adopt).getVisibility());
         boolean[] answered = {false};
         list(a).getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -186,6 +196,25 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         assertEquals(View.GONE, row(a, 2).findViewById(R.id.adopt).getVisibility());
         click(a.findViewById(R.id.back1));
         assertEquals(Integer.valueOf(1), QuestionFragment.questionStatusMap.get(1)[1]);
+    }
+
+    @Test
+    public void failedQuestionLoadOffersRetryAndAnEndedSessionLoadsTheAnswersOnce() {
+        signIn(1, "tok1");
+        server.route(DETAIL_PATH, r -> Response.status(500));
+        QuestionDetailActivity<?> a = open(1);
+        ViewGroup box = (ViewGroup) ((ViewGroup) a.findViewById(R.id.loading_layout)).getChildAt(0);
+        waitFor(() -> box.getChildAt(2).isShown());
+        assertEquals("加载失败", ((TextView) box.getChildAt(1)).getText().toString());
+
+        server.route(DETAIL_PATH, r -> { // error 10 once, then the question as usual
+            AnswerApi.register(server);
+            return Response.error(10, "未登录");
+        });
+        box.getChildAt(2).performClick();
+        loaded(a, 3);
+        assertTrue(list(a).getAdapter().getItem(0) instanceof CustomQuestion);
+        assertEquals("王老师", text(row(a, 1), R.id.user_name));
     }
 
     @Test
