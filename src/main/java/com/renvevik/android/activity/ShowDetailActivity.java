@@ -329,6 +329,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 Toast.makeText(this, "评论不能为空", Toast.LENGTH_LONG).show();
             } else {
                 submitting = true;
+                uploadedPaths.clear();
                 if (picList.size() > 1) {
                     currentUploadIndex = 0;
                     uploadNextImage();
@@ -484,7 +485,11 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             } else if (requestCode == REQUEST_PICK_PHOTOS) {
                 ArrayList<CharSequence> pic_paths = data.getCharSequenceArrayListExtra("pic_paths");
                 for (CharSequence path : pic_paths) {
-                    picList.remove(path.toString());
+                    for (int i = picList.size() - 1; i >= 0; i--) {
+                        if (picList.get(i).getPath().equals(path.toString())) {
+                            picList.remove(i);
+                        }
+                    }
                 }
                 picAdapter.notifyDataSetChanged();
             } else if (requestCode == 68) {
@@ -538,6 +543,8 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 String response = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
                 if (!TextUtils.isEmpty(response))
                     parseDetail(response);
+                else
+                    loadingView.showLoading(1);
             }
 
             @Override
@@ -586,6 +593,10 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 String response = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
+                if (refresh && !TextUtils.isEmpty(response)) {
+                    items.clear();
+                    items.add((T) showInfo);
+                }
                 if (!TextUtils.isEmpty(response))
                     parseComments(response);
             }
@@ -597,7 +608,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
 
             @Override
             public void onFinished() {
-
+                answerList.onRefreshComplete();
             }
         });
     }
@@ -1297,7 +1308,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             layoutParams.height = imageSize;
             holder.picView.setLayoutParams(layoutParams);
             // The last cell is the "add picture" button
-            if (viewGroup.getChildCount() == picList.size() - 1) {
+            if (position == picList.size() - 1) {
                 holder.picView.setImageDrawable(new ColorDrawable(0));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
                 convertView.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
@@ -1362,7 +1373,6 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     }
                 }
             }
-            uploadedPaths.clear();
             String imgStr = picBuilder.toString();
             if (imgStr.endsWith("|")) {
                 imgStr = imgStr.substring(0, imgStr.length() - 1);

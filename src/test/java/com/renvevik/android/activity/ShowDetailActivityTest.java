@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.renvevik.android.AppContext;
 import com.renvevik.android.R;
 import com.renvevik.android.ServerTestBase;
 import com.renvevik.android.entry.LocalMedia;
@@ -95,7 +98,10 @@ public class ShowDetailActivityTest extends ServerTestBase {
         ArrayList<LocalMedia> picked = new ArrayList<>();
         picked.add(new LocalMedia(pic.getPath()));
         shadowOf(detail).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().putExtra("outputList", picked));
+        ShowFragmentTest.frame();
+        assertEquals(View.VISIBLE, pics.getAdapter().getView(1, null, pics).findViewById(R.id.pic_add_text).getVisibility());
         ((EditText) detail.findViewById(R.id.edit_content)).setText("画得真好");
+        server.store.sessions.remove(AppContext.sessionId); // the comment meets 10 and goes again after the token
         click(detail.findViewById(R.id.btn_reply_submit));
         waitFor(() -> list.getAdapter().getCount() == 4);
         ShowFragmentTest.frame();
@@ -140,6 +146,22 @@ public class ShowDetailActivityTest extends ServerTestBase {
 
         ViewGroup gone = (ViewGroup) ((ViewGroup) open(99).findViewById(R.id.loading_layout)).getChildAt(0);
         waitFor(() -> ((TextView) gone.getChildAt(1)).getText().toString().equals("暂无内容或网络不可用"));
+
+        server.stop(); // a pull-down refresh that fails keeps each comment once and ends
+        View pull = detail.findViewById(R.id.answer_list);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y : new int[]{50, 100, 300}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 300, 0));
+        waitFor(() -> {
+            ShowFragmentTest.frame();
+            return pull.getScrollY() == 0;
+        });
+        assertEquals(3, list.getAdapter().getCount());
+        ViewGroup failed = (ViewGroup) ((ViewGroup) open(2).findViewById(R.id.loading_layout)).getChildAt(0);
+        waitFor(() -> ((TextView) failed.getChildAt(1)).getText().toString().equals("加载失败"));
     }
 
     private static ShowDetailActivity<?> open(int showId) {
