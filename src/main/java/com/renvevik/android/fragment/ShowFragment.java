@@ -317,6 +317,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         if (menuAnimator != null && menuAnimator.isRunning()) {
             menuAnimator.cancel();
         }
+        animHandler.removeMessages(MSG_EXPAND_MENU);
+        animHandler.removeMessages(MSG_COLLAPSE_MENU);
         menuHeight = typeGrid.getHeight();
         if (offset == 0) {
             menuAnimator = ObjectAnimator.ofFloat(
@@ -760,6 +762,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                     }.getType());
                     if (responseShowType.getErrorCode() == 0) {
                         List<ShowType> types = responseShowType.getTypes();
+                        showTypes.clear();
                         showTypes.addAll(types);
                         ShowType latest = new ShowType();
                         latest.setID(TYPE_LATEST);
@@ -944,7 +947,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             params.width = thumbSize;
             params.height = thumbSize;
             holder.picView.setLayoutParams(params);
-            if (viewGroup.getChildCount() == mediaList.size() - 1) {
+            if (position == mediaList.size() - 1) {
                 holder.picView.setImageDrawable(new ColorDrawable(0));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
                 view.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.renvevik.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import server.Response;
+import server.ShowApi;
 
 /** The picture wall in the 秀一秀 tab of the community module of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,29 @@ public class ShowFragmentTest extends ServerTestBase {
         server.store.list("shows").remove(server.store.find("shows", "ID", 3));
         chooseType(2); // 书法, now without shows
         waitFor(() -> ids(wall).isEmpty() && list.getEmptyView().findViewById(R.id.empty_text).isShown());
+
+        server.route("applicationuser/v3/loadNewerShowList", r -> Response.status(500));
+        chooseType(3); // 最新发布 of 书法 fails
+        View retry = list.getEmptyView().findViewById(R.id.empty_retry);
+        waitFor(retry::isShown);
+        ShowApi.register(server);
+        server.store.list("showTypes").remove(0); // 绘画 is gone by the retry
+        retry.performClick();
+        waitFor(() -> types.getCount() != 5);
+        assertEquals(4, types.getCount());
+    }
+
+    @Test
+    public void typesMenuFoldsAndUnfoldsWithoutLoopsFightingOn() {
+        open();
+        list.scrollListBy(100);
+        frame();
+        list.scrollListBy(-100); // back at the top the menu unfolds, then folds again at once
+        list.scrollListBy(100);
+        for (int i = 0; i < 300 && (wall.animHandler.hasMessages(0) || wall.animHandler.hasMessages(1)); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(wall.animHandler.hasMessages(0) || wall.animHandler.hasMessages(1));
     }
 
     @Test
@@ -145,6 +172,8 @@ public class ShowFragmentTest extends ServerTestBase {
         ArrayList<LocalMedia> picked = new ArrayList<>();
         picked.add(new LocalMedia(pic.getPath()));
         shadowOf(main).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().putExtra("outputList", picked));
+        frame();
+        assertEquals(View.VISIBLE, pics.getAdapter().getView(1, null, pics).findViewById(R.id.pic_add_text).getVisibility());
         click(submit);
         assertEquals("文字描述不能为空", lastToast());
 
