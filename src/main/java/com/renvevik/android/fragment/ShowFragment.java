@@ -211,6 +211,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
 
     private void startPublish() {
         Log.d(LOG_TAG, "goPublish: ");
+        uploadedPaths.clear();
         if (mediaList.size() > 1) {
             uploadIndex = 0;
             uploadNextImage();
