@@ -114,6 +114,9 @@ public class TokenHelper {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onTokenFailed();
+                    }
                 }
             }
 

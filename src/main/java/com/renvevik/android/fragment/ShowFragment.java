@@ -246,7 +246,11 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             ArrayList<CharSequence> pathList;
             pathList = data.getCharSequenceArrayListExtra("pic_paths");
             for (CharSequence str : pathList) {
-                mediaList.remove(str.toString());
+                for (int i = mediaList.size() - 1; i >= 0; i--) {
+                    if (mediaList.get(i).getPath().equals(str.toString())) {
+                        mediaList.remove(i);
+                    }
+                }
             }
             mediaAdapter.notifyDataSetChanged();
         } else if (requestCode == 68) {
@@ -513,6 +517,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                     CacheFileUtils.saveCache(jsonCacheDir, md5Code, result);
                     parseShowList(result,scrollTop);
                 } catch (Exception e) {
+                    emptyLayout.showError();
                     listView.onRefreshComplete();
                     e.printStackTrace();
                 }
