@@ -211,6 +211,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
 
     private void startPublish() {
         Log.d(LOG_TAG, "goPublish: ");
+        uploadedPaths.clear();
         if (mediaList.size() > 1) {
             uploadIndex = 0;
             uploadNextImage();
@@ -245,7 +246,11 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             ArrayList<CharSequence> pathList;
             pathList = data.getCharSequenceArrayListExtra("pic_paths");
             for (CharSequence str : pathList) {
-                mediaList.remove(str.toString());
+                for (int i = mediaList.size() - 1; i >= 0; i--) {
+                    if (mediaList.get(i).getPath().equals(str.toString())) {
+                        mediaList.remove(i);
+                    }
+                }
             }
             mediaAdapter.notifyDataSetChanged();
         } else if (requestCode == 68) {
@@ -317,6 +322,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         if (menuAnimator != null && menuAnimator.isRunning()) {
             menuAnimator.cancel();
         }
+        animHandler.removeMessages(MSG_EXPAND_MENU);
+        animHandler.removeMessages(MSG_COLLAPSE_MENU);
         menuHeight = typeGrid.getHeight();
         if (offset == 0) {
             menuAnimator = ObjectAnimator.ofFloat(
@@ -510,6 +517,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                     CacheFileUtils.saveCache(jsonCacheDir, md5Code, result);
                     parseShowList(result,scrollTop);
                 } catch (Exception e) {
+                    emptyLayout.showError();
                     listView.onRefreshComplete();
                     e.printStackTrace();
                 }
@@ -760,6 +768,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                     }.getType());
                     if (responseShowType.getErrorCode() == 0) {
                         List<ShowType> types = responseShowType.getTypes();
+                        showTypes.clear();
                         showTypes.addAll(types);
                         ShowType latest = new ShowType();
                         latest.setID(TYPE_LATEST);
@@ -944,7 +953,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             params.width = thumbSize;
             params.height = thumbSize;
             holder.picView.setLayoutParams(params);
-            if (viewGroup.getChildCount() == mediaList.size() - 1) {
+            if (position == mediaList.size() - 1) {
                 holder.picView.setImageDrawable(new ColorDrawable(0));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
                 view.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
