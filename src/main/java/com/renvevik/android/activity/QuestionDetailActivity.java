@@ -1338,7 +1338,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             holder.image.setLayoutParams(layoutParams);
 
             // 最后一项显示为添加图片的按钮
-            if (parent.getChildCount() == mediaList.size() - 1) {
+            if (position == mediaList.size() - 1) {
                 holder.image.setImageDrawable(new ColorDrawable(0x00000000));
                 holder.image.setBackgroundResource(R.drawable.add_pic_selector);
                 convertView.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);

@@ -130,6 +130,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         }
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("outputList", chosen));
         assertEquals(3, picGrid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, picGrid.getAdapter().getView(2, null, picGrid).findViewById(R.id.pic_add_text).getVisibility());
         ((EditText) a.findViewById(R.id.edit_content)).setText("看图");
         server.store.sessions.clear(); // error 10: the answer is sent again after the token refresh, with its pictures
         click(a.findViewById(R.id.btn_reply_submit));
