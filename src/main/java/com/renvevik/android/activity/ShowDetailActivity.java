@@ -642,6 +642,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                         favDelta++;
                         favState = 1;
                         favIconView.setImageResource(R.mipmap.fav_click);
+                        favIconView.setOnClickListener(null);
                         favCountView.setText(favCount + "");
                     } else if (errorCode.getErrorCode() == 10) {
                         mHelper.refreshToken(REQUEST_FAV_LOGIN, ShowDetailActivity.this);
@@ -1207,6 +1208,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     });
                 } else {
                     holder.favIconView.setImageResource(R.mipmap.fav_click);
+                    holder.favIconView.setOnClickListener(null);
                 }
             } else {
                 final ShowComment comment = (ShowComment) items.get(position);

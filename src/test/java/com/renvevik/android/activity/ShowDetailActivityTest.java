@@ -108,6 +108,7 @@ public class ShowDetailActivityTest extends ServerTestBase {
         assertEquals("2", text(list.getChildAt(0), R.id.fav_text)); // the like outlives the redraw
         ImageView favIcon = list.getChildAt(0).findViewById(R.id.fav_icon);
         assertEquals(R.mipmap.fav_click, shadowOf(favIcon.getDrawable()).getCreatedFromResId());
+        assertFalse(favIcon.hasOnClickListeners()); // a like is sent once
         ShowComment added = (ShowComment) list.getAdapter().getItem(1);
         assertEquals("画得真好", BinaryCodec.binaryToText(added.getCOMMENT_CONTENT()));
         assertEquals(2, server.store.file("questions/" + added.getIMAGES()).length);
