@@ -471,12 +471,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             } else if (requestCode == REQUEST_DELETE_PICS) {
                 ArrayList<CharSequence> delList = data.getCharSequenceArrayListExtra("pic_paths");
                 for (CharSequence cs : delList) {
-                    for (int i = 0; i < mediaList.size(); i++) {
-                        if (mediaList.get(i).getPath().equals(cs.toString())) {
-                            mediaList.remove(i);
-                            break;
-                        }
-                    }
+                    mediaList.remove(new LocalMedia(cs.toString()));
                 }
                 picAdapter.notifyDataSetChanged();
             } else if (requestCode == 68) {

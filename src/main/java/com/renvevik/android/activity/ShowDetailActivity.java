@@ -485,11 +485,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             } else if (requestCode == REQUEST_PICK_PHOTOS) {
                 ArrayList<CharSequence> pic_paths = data.getCharSequenceArrayListExtra("pic_paths");
                 for (CharSequence path : pic_paths) {
-                    for (int i = picList.size() - 1; i >= 0; i--) {
-                        if (picList.get(i).getPath().equals(path.toString())) {
-                            picList.remove(i);
-                        }
-                    }
+                    picList.remove(new LocalMedia(path.toString()));
                 }
                 picAdapter.notifyDataSetChanged();
             } else if (requestCode == 68) {

@@ -246,11 +246,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             ArrayList<CharSequence> pathList;
             pathList = data.getCharSequenceArrayListExtra("pic_paths");
             for (CharSequence str : pathList) {
-                for (int i = mediaList.size() - 1; i >= 0; i--) {
-                    if (mediaList.get(i).getPath().equals(str.toString())) {
-                        mediaList.remove(i);
-                    }
-                }
+                mediaList.remove(new LocalMedia(str.toString()));
             }
             mediaAdapter.notifyDataSetChanged();
         } else if (requestCode == 68) {
