@@ -589,12 +589,13 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 String response = CacheFileUtils.readCache(cacheDir + File.separator + cacheKey);
-                if (refresh && !TextUtils.isEmpty(response)) {
-                    items.clear();
-                    items.add((T) showInfo);
-                }
-                if (!TextUtils.isEmpty(response))
+                if (!TextUtils.isEmpty(response)) {
+                    if (refresh) {
+                        items.clear();
+                        items.add((T) showInfo);
+                    }
                     parseComments(response);
+                }
             }
 
             @Override

@@ -29,7 +29,6 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 	private SeekBar seekBar;
 	private boolean flag_prepared = false;
 	public static boolean flag_play = false;
-	private boolean playState = false;
 	private List<String> urls;
 	private TextView mVideoTitle;
 	private SeekBarPlayer player;
