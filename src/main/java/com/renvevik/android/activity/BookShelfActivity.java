@@ -222,7 +222,7 @@ public class BookShelfActivity extends BaseActivity {
             BookListAdapter adapter = new BookListAdapter(list,i);
             lvDownload.setAdapter(adapter);
             // A transparent selector removes the grid's tap highlight.
-            lvDownload.setSelector(new ColorDrawable(0));
+            lvDownload.setSelector(new ColorDrawable(Color.TRANSPARENT));
             pageViews.add(pageView);
             gridViews.add(lvDownload);
             // 保存adapter用以更新数据

@@ -609,10 +609,10 @@ public class OnlineVoiceActivity extends DianXActivity {
         Log.d(TAG, "onActivityResult: " + lastDataUri);
         // 222 closes the screen. 220 reloads the book, and the request code then still picks the
         // record type added to the current page.
-        if (resultCode == 222) {
+        if (resultCode == LoginActivity.RESULT_CLOSE) {
             finish();
         } else {
-            if (resultCode == 220) {
+            if (resultCode == LoginActivity.RESULT_LOGIN) {
                 loadBookStructure();
             }
             if (requestCode == 10) {

@@ -51,6 +51,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvevik.android.AppContext;
 import com.renvevik.android.R;
 import com.renvevik.android.auth.TokenHelper;
+import com.renvevik.android.crop.CropActivity;
 import com.renvevik.android.emojicon.EmojiconTextView;
 import com.renvevik.android.entry.CustomAnserBase;
 import com.renvevik.android.entry.ErrorCode;
@@ -150,7 +151,6 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     private static final String URL_LOAD_QUESTION = "http://www.app.example/applicationuser/v3/loadStudentQuestionDetail";
     private static final String URL_LOAD_ANSWERS = "http://www.app.example/applicationuser/v3/loadStudentQuestionAnswers";
     private static final String URL_SUBMIT_ANSWER = "http://www.app.example/applicationuser/v3/submitStudentAnswer";
-    private static final int REQUEST_CROP = 69;
     @ViewInject(R.id.top_quesiton_title)
     private TextView titleText;
     private int pageIndex = 0;
@@ -456,7 +456,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 CustomAnswer answer = (CustomAnswer) data.getSerializableExtra(EXTRA_SUBMIT_ANSWER);
                 answerItems.add(0, (T) answer);
                 answerAdapter.notifyDataSetChanged();
-            } else if (requestCode == 345 && resultCode != 222) {
+            } else if (requestCode == 345 && resultCode != LoginActivity.RESULT_CLOSE) {
                 answerLayout.setVisibility(View.VISIBLE);
             } else if (requestCode == 30) {
                 pickedImagePath = UriPathUtils.getPath(this, data.getData());
@@ -466,15 +466,15 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             } else if (requestCode == 3) {
                 ArrayList<LocalMedia> resultList = (ArrayList<LocalMedia>) data.getSerializableExtra("outputList");
                 updateImageList(resultList, false);
-            } else if (resultCode == REQUEST_CROP) {
-                pickedImagePath = data.getStringExtra("crop_img_uri");
+            } else if (resultCode == CropActivity.RESULT_CROP) {
+                pickedImagePath = data.getStringExtra(CropActivity.EXTRA_IMAGE_URI);
             } else if (requestCode == REQUEST_DELETE_PICS) {
                 ArrayList<CharSequence> delList = data.getCharSequenceArrayListExtra("pic_paths");
                 for (CharSequence cs : delList) {
                     mediaList.remove(new LocalMedia(cs.toString()));
                 }
                 picAdapter.notifyDataSetChanged();
-            } else if (requestCode == 68) {
+            } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
                 data.getBooleanExtra("isDone", false);
                 List<LocalMedia> resultList = (List<LocalMedia>) data.getSerializableExtra("outputList");
                 updateImageList(resultList, true);
@@ -1334,7 +1334,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
             // 最后一项显示为添加图片的按钮
             if (position == mediaList.size() - 1) {
-                holder.image.setImageDrawable(new ColorDrawable(0x00000000));
+                holder.image.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 holder.image.setBackgroundResource(R.drawable.add_pic_selector);
                 convertView.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
             } else {
@@ -1348,7 +1348,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                         List<LocalMedia> picList = new ArrayList<>();
                         picList.addAll(mediaList);
                         picList.remove(mediaList.size() - 1);
-                        ImagePreviewActivity.startPreview(QuestionDetailActivity.this, picList, picList, 3, position);
+                        ImagePreviewActivity.startPreview(QuestionDetailActivity.this, picList, picList, ImageSelectorActivity.MAX_SELECT_NUM, position);
                     } else {
                         if (mediaList.size() >= 4) {
                             showToast("最多可上传3张图片");

@@ -52,6 +52,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvevik.android.AppContext;
 import com.renvevik.android.R;
 import com.renvevik.android.auth.TokenHelper;
+import com.renvevik.android.crop.CropActivity;
 import com.renvevik.android.emojicon.EmojiconTextView;
 import com.renvevik.android.entry.AddShowCommentBase;
 import com.renvevik.android.entry.ErrorCode;
@@ -470,7 +471,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 CustomAnswer answer = (CustomAnswer) data.getSerializableExtra(EXTRA_SUBMIT_ANSWER);
                 items.add(0, (T) answer);
                 showAdapter.notifyDataSetChanged();
-            } else if (requestCode == 345 && resultCode != 222) {
+            } else if (requestCode == 345 && resultCode != LoginActivity.RESULT_CLOSE) {
                 answerLayout.setVisibility(View.VISIBLE);
             } else if (requestCode == 30) {
                 photoPath = UriPathUtils.getPath(this, data.getData());
@@ -480,15 +481,15 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             } else if (requestCode == 3) {
                 ArrayList<LocalMedia> views = (ArrayList<LocalMedia>) data.getSerializableExtra("outputList");
                 updatePicList(views, false);
-            } else if (resultCode == 69) {
-                photoPath = data.getStringExtra("crop_img_uri");
+            } else if (resultCode == CropActivity.RESULT_CROP) {
+                photoPath = data.getStringExtra(CropActivity.EXTRA_IMAGE_URI);
             } else if (requestCode == REQUEST_PICK_PHOTOS) {
                 ArrayList<CharSequence> pic_paths = data.getCharSequenceArrayListExtra("pic_paths");
                 for (CharSequence path : pic_paths) {
                     picList.remove(new LocalMedia(path.toString()));
                 }
                 picAdapter.notifyDataSetChanged();
-            } else if (requestCode == 68) {
+            } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
                 data.getBooleanExtra("isDone", false);
                 List<LocalMedia> outputList = (List<LocalMedia>) data.getSerializableExtra("outputList");
                 updatePicList(outputList, true);
@@ -757,7 +758,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 userPhotoBase = data.getUserphotoBase();
                 imageBase = data.getImageBase();
                 bottomView.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams scrollLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams scrollLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 scrollLayoutParams.addRule(RelativeLayout.BELOW, R.id.top_view);
                 scrollLayoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_view);
                 answerList.setLayoutParams(scrollLayoutParams);
@@ -1308,7 +1309,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             holder.picView.setLayoutParams(layoutParams);
             // The last cell is the "add picture" button
             if (position == picList.size() - 1) {
-                holder.picView.setImageDrawable(new ColorDrawable(0));
+                holder.picView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
                 convertView.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
             } else {
@@ -1326,7 +1327,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                         List previewList = new ArrayList();
                         previewList.addAll(picList);
                         previewList.remove(picList.size() - 1);
-                        ImagePreviewActivity.startPreview(ShowDetailActivity.this, previewList, previewList, 3, position);
+                        ImagePreviewActivity.startPreview(ShowDetailActivity.this, previewList, previewList, ImageSelectorActivity.MAX_SELECT_NUM, position);
                     } else {
                         if (picList.size() >= 4) {
                             showToast("最多可上传3张图片");

@@ -11,6 +11,7 @@ import com.renvevik.android.AppContext;
 import com.renvevik.android.activity.LoginActivity;
 import com.renvevik.android.entry.LoginBase;
 import com.renvevik.android.entry.LoginUser;
+import com.renvevik.android.utils.ApiPaths;
 import com.renvevik.android.utils.ResponseDecoder;
 import com.renvevik.android.utils.SharedPrefs;
 
@@ -93,9 +94,8 @@ public class TokenHelper {
                     switch (loginBase.getErrorCode()) {
                         case 0:
                             LoginUser user = loginBase.getUser();
-                            SharedPrefs.put(x.app(), "shared_code", user.getSHARED_CODE());
+                            SharedPrefs.put(x.app(), ApiPaths.sharedCodeKey, user.getSHARED_CODE());
                             SharedPrefs.put(x.app(), AppContext.KEY_TOKEN, user.getTOKEN());
-                            SharedPrefs.put(x.app(), "shared_code", user.getSHARED_CODE());
                             String user_id = "" + user.getUSER_ID();
                             SharedPrefs.put(x.app(), AppContext.KEY_USER_ID, user_id);
                             SharedPrefs.put(x.app(), AppContext.KEY_IM_PASSWORD, user.getIM_ACCOUNT_PWD());

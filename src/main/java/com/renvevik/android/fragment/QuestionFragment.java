@@ -648,14 +648,14 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
         if (data == null) {
             return;
         }
-        if (requestCode == 220 && resultCode != 222) {
+        if (requestCode == 220 && resultCode != LoginActivity.RESULT_CLOSE) {
             loadQuestions(false);
         } else if (requestCode == 7) {
             CustomQuestion waitingQuestion = (CustomQuestion) data.getSerializableExtra("submit_question");
             questions.add(0, waitingQuestion);
             questionListView.setSelection(0);
             questionAdapter.notifyDataSetChanged();
-        } else if (requestCode == REQUEST_LOGIN && resultCode != 222) {
+        } else if (requestCode == REQUEST_LOGIN && resultCode != LoginActivity.RESULT_CLOSE) {
             startPublishActivity();
         }
     }

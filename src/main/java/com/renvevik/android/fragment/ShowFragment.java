@@ -230,14 +230,14 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) return;
-        if (requestCode == 220 && resultCode != 222) {
+        if (requestCode == 220 && resultCode != LoginActivity.RESULT_CLOSE) {
             return;
         }
-        if (requestCode == 32) {
+        if (requestCode == REQUEST_SELECT_IMAGES) {
             List<LocalMedia> selectList = (ArrayList<LocalMedia>) data.getSerializableExtra("outputList");
             appendMedia(selectList, false);
         } else if (requestCode == REQUEST_LOGIN_PUBLISH) {
-            if (resultCode != 222) {
+            if (resultCode != LoginActivity.RESULT_CLOSE) {
                 startPublish();
             } else {
                 publishing = false;
@@ -249,7 +249,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                 mediaList.remove(new LocalMedia(str.toString()));
             }
             mediaAdapter.notifyDataSetChanged();
-        } else if (requestCode == 68) {
+        } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
             boolean isDone = data.getBooleanExtra("isDone", false);
             List<LocalMedia> selectList = (List<LocalMedia>) data.getSerializableExtra("outputList");
             appendMedia(selectList, true);
@@ -950,7 +950,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             params.height = thumbSize;
             holder.picView.setLayoutParams(params);
             if (position == mediaList.size() - 1) {
-                holder.picView.setImageDrawable(new ColorDrawable(0));
+                holder.picView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 holder.picView.setBackgroundResource(R.drawable.add_pic_selector);
                 view.findViewById(R.id.pic_add_text).setVisibility(View.VISIBLE);
             } else {
@@ -1005,8 +1005,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             intent.putExtra("previewList", (ArrayList<LocalMedia>) originalMedias);
             intent.putExtra("previewSelectList", (ArrayList<LocalMedia>) originalMedias);
             intent.putExtra("position", position);
-            intent.putExtra("maxSelectNum", 3);
-            startActivityForResult(intent, 68);
+            intent.putExtra("maxSelectNum", ImageSelectorActivity.MAX_SELECT_NUM);
+            startActivityForResult(intent, ImagePreviewActivity.REQUEST_PREVIEW);
         } else {
             if (mediaList.size() >= 4) {
                 showToast("最多可上传3张图片");
