@@ -308,7 +308,7 @@ public class BookDetailActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                saveAndParse((String) result);
+                saveAndParse(result);
             }
 
             public void saveAndParse(String result) {
@@ -414,11 +414,6 @@ public class BookDetailActivity extends BaseActivity {
 
 
         if (downloadInfo != null) {
-            File unzipFile;
-            String sourcePath = downloadInfo.getPath();
-            String destPath = sourcePath + "_suny100";
-            unzipFile = new File(destPath);
-
             if (downloadInfo.getState() == DownloadState.FINISHED) {
                 if (bookType == 5) {
                     downConfirmButton.setText(R.string.open);
@@ -564,7 +559,6 @@ public class BookDetailActivity extends BaseActivity {
             } else {
                 holder = (MenuViewHolder) convertView.getTag();
             }
-            int num = position + 1;
             BookMenu menu = menus.get(position);
             holder.menuName.setText(menu.getMENU_TITLE());
             return convertView;
@@ -670,9 +664,9 @@ public class BookDetailActivity extends BaseActivity {
             super.onCancelled();
         }
 
-        protected void onUnzipFinished(Boolean o) {
-            super.onPostExecute(o);
-            if (o == true) {
+        protected void onUnzipFinished(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
                 //删除压缩包
                 new File(zipPath).delete();
                 if (bookType == 5) {

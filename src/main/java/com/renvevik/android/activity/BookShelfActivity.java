@@ -721,8 +721,7 @@ public class BookShelfActivity extends BaseActivity {
         }
         @Override
         protected Boolean doInBackground(String... params) {//执行解压
-            Boolean result = unzipFiles(params);
-            return result;
+            return unzipFiles(params);
         }
 
         @Override

@@ -231,8 +231,6 @@ public class OnlineVoiceActivity extends DianXActivity {
 
         rootLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.activity_book, null);
 
-        tokenManager = TokenHelper.create();
-        tokenManager.setOnTokenListener(this);
         startTime = System.currentTimeMillis();
         // Returning false leaves swipes to the pager itself.
         pager.setOnTouchListener(new View.OnTouchListener() {
@@ -485,7 +483,7 @@ public class OnlineVoiceActivity extends DianXActivity {
 
             @Override
             public void onSuccess(String result) {
-                parseResponse((String) result);
+                parseResponse(result);
             }
 
             public void parseResponse(String res) {

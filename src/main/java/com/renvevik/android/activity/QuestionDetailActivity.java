@@ -475,7 +475,6 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 }
                 picAdapter.notifyDataSetChanged();
             } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
-                data.getBooleanExtra("isDone", false);
                 List<LocalMedia> resultList = (List<LocalMedia>) data.getSerializableExtra("outputList");
                 updateImageList(resultList, true);
             }
@@ -510,8 +509,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             @Override
             public void onSuccess(String result) {
                 try {
-                    String resultStr = result;
-                    resultStr = ResponseDecoder.decode(resultStr);
+                    String resultStr = ResponseDecoder.decode(result);
                     Log.d(TAG, "onSuccess: +" + resultStr);
 
                     CacheFileUtils.saveCache(cacheDir, cacheFileName, resultStr);
@@ -562,8 +560,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             @Override
             public void onSuccess(String result) {
                 try {
-                    String resultStr = result;
-                    resultStr = ResponseDecoder.decode(resultStr);
+                    String resultStr = ResponseDecoder.decode(result);
                     Log.d(TAG, "onSuccess: +" + resultStr);
                     CacheFileUtils.saveCache(cacheDir, cacheFileName, resultStr);
 
@@ -618,8 +615,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             @Override
             public void onSuccess(String result) {
                 try {
-                    String resultStr = result;
-                    resultStr = ResponseDecoder.decode(resultStr);
+                    String resultStr = ResponseDecoder.decode(result);
                     Log.d(TAG, "onSuccess: +" + resultStr);
 
                     ErrorCode errorCode = new Gson().fromJson(resultStr, new TypeToken<ErrorCode>() {
@@ -686,7 +682,6 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 this.question = question;
                 answerItems.add((T) question);
                 answerAdapter.notifyDataSetChanged();
-                question.getQ_TITLE();
                 questionId2 = question.getID();
                 titleText.setText("问题详情");
                 photoBase = questionBase.getPhotoBase();
@@ -1121,8 +1116,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             public void onSuccess(String result) {
                 try {
                     progressLayout.setVisibility(View.GONE);
-                    String resultStr = result;
-                    resultStr = ResponseDecoder.decode(resultStr);
+                    String resultStr = ResponseDecoder.decode(result);
                     Log.d(TAG, "onSuccess: +" + resultStr);
                     Gson gson = new Gson();
                     ShowBase base = gson.fromJson(resultStr, new TypeToken<ShowBase>() {
@@ -1426,8 +1420,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 submitButton.setEnabled(true);
                 progressLayout.setVisibility(View.GONE);
                 try {
-                    String resultStr = result;
-                    resultStr = ResponseDecoder.decode(resultStr);
+                    String resultStr = ResponseDecoder.decode(result);
                     Log.d(TAG, "onSuccess: +" + resultStr);
                     Gson gson = new Gson();
                     ReplyAnswer answer = gson.fromJson(resultStr, new TypeToken<ReplyAnswer>() {

@@ -490,7 +490,6 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 }
                 picAdapter.notifyDataSetChanged();
             } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
-                data.getBooleanExtra("isDone", false);
                 List<LocalMedia> outputList = (List<LocalMedia>) data.getSerializableExtra("outputList");
                 updatePicList(outputList, true);
             }
@@ -727,7 +726,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
     private List<LocalMedia> splitImages(String images, boolean addDefault) {
         List<LocalMedia> localMedias = new ArrayList<>();
         if (images != null) {
-            String[] imagePaths = images.split("\\" + "|");
+            String[] imagePaths = images.split("\\|");
             String path = null;
             for (int i = 0; i < imagePaths.length; i++) {
                 if (!imagePaths[i].equals("")) {

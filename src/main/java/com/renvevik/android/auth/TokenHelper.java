@@ -96,8 +96,7 @@ public class TokenHelper {
                             LoginUser user = loginBase.getUser();
                             SharedPrefs.put(x.app(), ApiPaths.sharedCodeKey, user.getSHARED_CODE());
                             SharedPrefs.put(x.app(), AppContext.KEY_TOKEN, user.getTOKEN());
-                            String user_id = "" + user.getUSER_ID();
-                            SharedPrefs.put(x.app(), AppContext.KEY_USER_ID, user_id);
+                            SharedPrefs.put(x.app(), AppContext.KEY_USER_ID, "" + user.getUSER_ID());
                             SharedPrefs.put(x.app(), AppContext.KEY_IM_PASSWORD, user.getIM_ACCOUNT_PWD());
                             SharedPrefs.put(x.app(), AppContext.KEY_USER_PHOTO, user.getUSER_PHOTO());
                             if (listener != null) {

@@ -528,7 +528,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), QuestionDetailActivity.class);
                     intent.putExtra("questionId", questionId);
-                    ((MainActivity) ((ModuleCFragment) getParentFragment()).getActivity()).startActivityForResult(intent, REQUEST_QUESTION_DETAIL);
+                    getParentFragment().getActivity().startActivityForResult(intent, REQUEST_QUESTION_DETAIL);
                 }
             });
             holder.picGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -536,7 +536,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Intent intent = new Intent(getActivity(), QuestionDetailActivity.class);
                     intent.putExtra("questionId", questionId);
-                    ((MainActivity) ((ModuleCFragment) getParentFragment()).getActivity()).startActivityForResult(intent, REQUEST_QUESTION_DETAIL);
+                    getParentFragment().getActivity().startActivityForResult(intent, REQUEST_QUESTION_DETAIL);
                 }
             });
             return view;
@@ -583,7 +583,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
             @Override
             public void onError(Throwable throwable, boolean b) {
                 String dataStr = CacheFileUtils.readCache(cacheDir + File.separator + keyString);
-                if (android.text.TextUtils.isEmpty(dataStr)) {
+                if (TextUtils.isEmpty(dataStr)) {
                     emptyLayout.showError();
                     questionListView.onRefreshComplete();
                 } else {

@@ -250,7 +250,6 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
             mediaAdapter.notifyDataSetChanged();
         } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
-            boolean isDone = data.getBooleanExtra("isDone", false);
             List<LocalMedia> selectList = (List<LocalMedia>) data.getSerializableExtra("outputList");
             appendMedia(selectList, true);
         }
@@ -302,7 +301,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                 ShowInfo show = showList.get(position);
                 Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
                 intent.putExtra("show_id", show.getID());
-                MainActivity parent1 = (MainActivity) ((ModuleCFragment) getParentFragment()).getActivity();
+                MainActivity parent1 = (MainActivity) getParentFragment().getActivity();
                 parent1.startActivityForResult(intent, REQUEST_SHOW_DETAIL);
             }
         });
@@ -491,8 +490,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
     public void loadShows(final boolean scrollTop) {
         emptyLayout.showLoading();
         String urlStr = showLatest ?
-                "http://www.learning.example/".concat("applicationuser/v3/loadNewerShowList") :
-                "http://www.learning.example/".concat("applicationuser/v3/loadMostFavShowList");
+                "http://www.learning.example/applicationuser/v3/loadNewerShowList" :
+                "http://www.learning.example/applicationuser/v3/loadMostFavShowList";
         RequestParams params = new RequestParams(urlStr);
         params.addBodyParameter("page", "" + pageIndex);
         params.addBodyParameter("rows", "" + pageSize);
@@ -520,8 +519,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(String o) {
-                handleResponse((String) o);
+            public void onSuccess(String result) {
+                handleResponse(result);
             }
 
             @Override
@@ -652,8 +651,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(String o) {
-                handleResponse((String) o);
+            public void onSuccess(String result) {
+                handleResponse(result);
             }
 
             @Override
@@ -726,8 +725,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(String o) {
-                handleResponse((String) o);
+            public void onSuccess(String result) {
+                handleResponse(result);
             }
 
             @Override
@@ -784,8 +783,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onSuccess(String o) {
-                handleResponse((String) o);
+            public void onSuccess(String result) {
+                handleResponse(result);
             }
 
             @Override
@@ -956,8 +955,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             } else {
                 view.findViewById(R.id.pic_add_text).setVisibility(View.GONE);
                 final String path = mediaList.get(position).getPath();
-                String urlPath = path;
-                Glide.with(viewGroup.getContext()).load(urlPath).placeholder(R.drawable.default_img_bg).dontAnimate().override(thumbSize, thumbSize).into(holder.picView);
+                Glide.with(viewGroup.getContext()).load(path).placeholder(R.drawable.default_img_bg).dontAnimate().override(thumbSize, thumbSize).into(holder.picView);
             }
             holder.picView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -976,7 +974,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
     }
 
     private void requestPicPermission(final int position) {
-        MainActivity parentActivity = (MainActivity) ((ModuleCFragment) getParentFragment()).getActivity();
+        MainActivity parentActivity = (MainActivity) getParentFragment().getActivity();
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.CAMERA);
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1117,7 +1115,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
                     intent.putExtra("show_id", show.getID());
-                    MainActivity parent = (MainActivity) ((ModuleCFragment) getParentFragment()).getActivity();
+                    MainActivity parent = (MainActivity) getParentFragment().getActivity();
                     parent.startActivityForResult(intent, REQUEST_SHOW_DETAIL);
                 }
             });
@@ -1139,7 +1137,7 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                 public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                     Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
                     intent.putExtra("show_id", show.getID());
-                    MainActivity parent = (MainActivity) ((ModuleCFragment) getParentFragment()).getActivity();
+                    MainActivity parent = (MainActivity) getParentFragment().getActivity();
                     parent.startActivityForResult(intent, REQUEST_SHOW_DETAIL);
                 }
             });

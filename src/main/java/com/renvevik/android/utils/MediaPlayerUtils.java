@@ -38,7 +38,6 @@ public class MediaPlayerUtils {
 				try {
 					playerState = player.isPlaying();
 				} catch (IllegalStateException e) {
-					player = null;
 					player = new MediaPlayer();
 				}
 				if (playerState && null != listener) {
@@ -68,7 +67,6 @@ public class MediaPlayerUtils {
 		try {
 			playerState = player.isPlaying();
 		} catch (IllegalStateException e) {
-			player = null;
 			player = new MediaPlayer();
 			if (null != MediaPlayerUtils.listener) {
 				MediaPlayerUtils.listener.onStateChanged(notifyFlag);
@@ -80,7 +78,6 @@ public class MediaPlayerUtils {
 			try {
 				player.stop();
 				player.release();
-				player = null;
 				player = new MediaPlayer();
 			} catch (Exception e) {
 				if (null != MediaPlayerUtils.listener) {

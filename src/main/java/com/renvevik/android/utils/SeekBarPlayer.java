@@ -40,7 +40,6 @@ public class SeekBarPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				} catch (IllegalStateException e) {
 					// The new player gets the same stream type and listeners as in the
 					// constructor.
-					mediaPlayer = null;
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.setOnBufferingUpdateListener(SeekBarPlayer.this);
@@ -70,9 +69,7 @@ public class SeekBarPlayer implements MediaPlayer.OnBufferingUpdateListener,
 					if (duration > 0) {
 						// Integer arithmetic: max 100, position 30000 ms and duration 120000 ms
 						// give 25. The product of max and position must fit in an int.
-						long pos = seekBar.getMax() * position / duration;
-						int progress = (int) pos;
-						seekBar.setProgress(progress);
+						seekBar.setProgress(seekBar.getMax() * position / duration);
 					}
 					break;
 				case MSG_TIME_CHANGE:
