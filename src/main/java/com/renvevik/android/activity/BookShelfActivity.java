@@ -100,7 +100,7 @@ public class BookShelfActivity extends BaseActivity {
     private List<BookListAdapter> gridAdapterList;
     private String logTag = "ModuleAFragment";
 
-    private Map<String, List<DownloadInfo>> statusBooks;
+    private Map<String, List<DownloadInfo>> booksByType;
     private Map<String, List<BookViewHolder>> statusHolders;
     private Map<String, String> unzippingPaths;
     private Map<String, String> unpackedStates;
@@ -217,14 +217,14 @@ public class BookShelfActivity extends BaseActivity {
 
         for(int i=0; i<categoryLists.size(); i++){
             View pageView = getLayoutInflater().inflate(R.layout.classify_content_layout, null);
-            GridView lvDownload = (GridView) pageView.findViewById(R.id.lv_download);
+            GridView bookGrid = (GridView) pageView.findViewById(R.id.lv_download);
             List<DownloadInfo> list = categoryLists.get(i);
             BookListAdapter adapter = new BookListAdapter(list,i);
-            lvDownload.setAdapter(adapter);
+            bookGrid.setAdapter(adapter);
             // A transparent selector removes the grid's tap highlight.
-            lvDownload.setSelector(new ColorDrawable(Color.TRANSPARENT));
+            bookGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
             pageViews.add(pageView);
-            gridViews.add(lvDownload);
+            gridViews.add(bookGrid);
             // 保存adapter用以更新数据
             gridAdapterList.add(adapter);
             gridAdapters.put(categoryNames.get(i), adapter);
@@ -289,7 +289,7 @@ public class BookShelfActivity extends BaseActivity {
         tabButtonList = new ArrayList<>();
         gridAdapterList = new ArrayList<>();
         gridViews = new ArrayList<>();
-        statusBooks = new HashMap<>();
+        booksByType = new HashMap<>();
         statusHolders = new HashMap<>();
 
         unfinishedBooks = new HashMap<>();
@@ -312,16 +312,16 @@ public class BookShelfActivity extends BaseActivity {
             if(book.getType()<=20) {
                 int cat = book.getType();
                 String type = ApiPaths.stringTypeLabels[cat];
-                List<DownloadInfo> list1 = statusBooks.get(type);
-                if (list1 == null) {
-                    list1 = new ArrayList<>();
-                    statusBooks.put(type, list1);
+                List<DownloadInfo> typeList = booksByType.get(type);
+                if (typeList == null) {
+                    typeList = new ArrayList<>();
+                    booksByType.put(type, typeList);
                 }
                 // Unfinished books are keyed by id. onPageSelected only refreshes a page while
                 // this map is non-empty.
                 if(book.getState().value() != DownloadState.FINISHED.value())
                     unfinishedBooks.put(book.getId(), book);
-                list1.add(book);
+                typeList.add(book);
                 shelfBooks.add(book);
             }
         }
@@ -341,7 +341,7 @@ public class BookShelfActivity extends BaseActivity {
             categoryNames.add("全部");
             categoryLists.add(shelfBooks);
         }
-        for(Map.Entry<String, List<DownloadInfo>> entry : statusBooks.entrySet()){
+        for(Map.Entry<String, List<DownloadInfo>> entry : booksByType.entrySet()){
             categoryNames.add(entry.getKey());
             categoryLists.add(entry.getValue());
         }
@@ -460,7 +460,7 @@ public class BookShelfActivity extends BaseActivity {
             final View view = inflater.inflate(R.layout.download_item, null);
             BookViewHolder holder = new BookViewHolder(view, info);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams coverLayoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // The cover width is 0.253 of MainActivity.screenWidth, and its height keeps a 0.7
@@ -468,16 +468,16 @@ public class BookShelfActivity extends BaseActivity {
             // 50dp taller than the cover.
             int w =(int)(MainActivity.screenWidth * 0.253);
             int h = (int)(w/0.7);
-            layoutParams.width = w;
-            layoutParams.height =h;
-            holder.coverImage.setLayoutParams(layoutParams);
-            RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(
+            coverLayoutParams.width = w;
+            coverLayoutParams.height =h;
+            holder.coverImage.setLayoutParams(coverLayoutParams);
+            RelativeLayout.LayoutParams itemLayoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParam1.width=w;
-            layoutParam1.height=DensityUtil.dip2px(50)+h;
-            layoutParam1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            holder.itemLayout.setLayoutParams(layoutParam1);
+            itemLayoutParams.width=w;
+            itemLayoutParams.height=DensityUtil.dip2px(50)+h;
+            itemLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            holder.itemLayout.setLayoutParams(itemLayoutParams);
             holder.bindInfo(info);
 
             String imageUrl = info.getCoverUrl();
@@ -629,22 +629,22 @@ public class BookShelfActivity extends BaseActivity {
         @Event(R.id.download_pb)
         private void onStateClick(View view){
             // The state comes from the manager's stored record for this task, not from the
-            // in-memory info. Pausing stores "stop" under the book id in SharedPrefs, and resuming
+            // in-memory info. Pausing stores "stop" under the record id in SharedPrefs, and resuming
             // clears it to an empty string.
-            DownloadInfo database = downloadManager.getDownloadInfo(downloadInfo.getId());
-            DownloadState state = database.getState();
+            DownloadInfo storedInfo = downloadManager.getDownloadInfo(downloadInfo.getId());
+            DownloadState state = storedInfo.getState();
             switch (state){
                 case WAITING:
                 case STARTED:
                     downloadManager.pause(downloadInfo);
                     progressBar.setText("暂停");
-                    SharedPrefs.put(getApplicationContext(),database.getId(),"stop");
+                    SharedPrefs.put(getApplicationContext(),storedInfo.getId(),"stop");
                     break;
                 case ERROR:
                 case STOPPED:
                     downloadManager.start(downloadInfo,this);
                     progressBar.setText("开始");
-                    SharedPrefs.put(getApplicationContext(),database.getId(), "");
+                    SharedPrefs.put(getApplicationContext(),storedInfo.getId(), "");
                     break;
                 case FINISHED:
                     progressBar.setText("完成");
@@ -681,12 +681,12 @@ public class BookShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void onDownloadError(Throwable paramThrowable, boolean paramBoolean) {
+        public void onDownloadError(Throwable ex, boolean isOnCallback) {
 
         }
 
         @Override
-        public void onDownloadCancelled(Callback.CancelledException paramCancelledException) {
+        public void onDownloadCancelled(Callback.CancelledException cex) {
 
         }
     }

@@ -395,7 +395,7 @@ public class ClassifyBookShelfActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(long current, long total) {
+        public void onProgress(long total, long current) {
             progressBar.setText(downloadInfo.getProgress() + "%");
             progressBar.setProgress(downloadInfo.getProgress());
         }
@@ -450,32 +450,32 @@ public class ClassifyBookShelfActivity extends BaseActivity {
             final View itemView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.download_item, null);
 
 
-            final DownloadHolder holderView = new DownloadHolder(itemView, downloadInfo);
+            final DownloadHolder holder = new DownloadHolder(itemView, downloadInfo);
 
-            RelativeLayout.LayoutParams addLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams coverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // The cover is 25.3% of the screen width, with height = width / 0.7. For example, 1080
             // px gives 273 x 390.
             int width = (int) (MainActivity.screenWidth * 0.253);
             int height = (int) (width / 0.7);
-            addLayoutParams.width = width;
-            addLayoutParams.height = height;
-            holderView.coverView.setLayoutParams(addLayoutParams);
-            RelativeLayout.LayoutParams layoutparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            coverLayoutParams.width = width;
+            coverLayoutParams.height = height;
+            holder.coverView.setLayoutParams(coverLayoutParams);
+            RelativeLayout.LayoutParams itemLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutparam.width = width;
+            itemLayoutParams.width = width;
             // The outer layout is 50dp taller than the cover to leave room for the title.
-            layoutparam.height = height + DensityUtil.dip2px(50);
-            layoutparam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            holderView.layout.setLayoutParams(layoutparam);
+            itemLayoutParams.height = height + DensityUtil.dip2px(50);
+            itemLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            holder.layout.setLayoutParams(itemLayoutParams);
 
             // 没有书名的条目是“添加书本”入口
             if (downloadInfo.getLabel() == null) {
 
-                holderView.coverView.setImageResource(R.mipmap.book_default);
-                holderView.nameView.setText("添加");
-                holderView.progressBar.setVisibility(View.GONE);
-                holderView.coverView.setOnClickListener(new View.OnClickListener() {
+                holder.coverView.setImageResource(R.mipmap.book_default);
+                holder.nameView.setText("添加");
+                holder.progressBar.setVisibility(View.GONE);
+                holder.coverView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openOnlineBook();
@@ -483,25 +483,25 @@ public class ClassifyBookShelfActivity extends BaseActivity {
                 });
 
             } else {
-                holderView.bindInfo(downloadInfo);
+                holder.bindInfo(downloadInfo);
                 String bookPath = downloadInfo.getPath() + "_suny100";
                 String coverUrl = findBookFile(bookPath);
                 if (TextUtils.isEmpty(coverUrl))
                     coverUrl = downloadInfo.getCoverUrl();
-                x.image().bind(holderView.coverView, coverUrl, imageOptions, null);
-                holderView.nameView.setText(downloadInfo.getLabel());
-                holderView.bookView.setDownLoadInfo(downloadInfo);
+                x.image().bind(holder.coverView, coverUrl, imageOptions, null);
+                holder.nameView.setText(downloadInfo.getLabel());
+                holder.bookView.setDownLoadInfo(downloadInfo);
                 if (downloadInfo.getState() == DownloadState.FINISHED) {
-                    holderView.progressBar.setVisibility(View.GONE);
-                    startUnzip(holderView);
+                    holder.progressBar.setVisibility(View.GONE);
+                    startUnzip(holder);
                 } else if (downloadInfo.getState() == DownloadState.STARTED) {
                     // Restarting a running download attaches a callback holder bound to this
                     // freshly inflated row, so progress shows on the visible view.
                     downloadManager.start(downloadInfo, new DownloadHolder(itemView, downloadInfo));
                 } else {
-                    holderView.progressBar.setText("暂停");
-                    holderView.progressBar.setProgress(downloadInfo.getProgress());
-                    holderView.progressBar.setOnClickListener(new View.OnClickListener() {
+                    holder.progressBar.setText("暂停");
+                    holder.progressBar.setProgress(downloadInfo.getProgress());
+                    holder.progressBar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Setting STARTED first means a later refresh of this row takes the
@@ -515,11 +515,11 @@ public class ClassifyBookShelfActivity extends BaseActivity {
                 // The delete icon depends only on editMode. The edit buttons call
                 // notifyDataSetChanged to redraw every row with the new setting.
                 if (editMode) {
-                    holderView.deleteView.setVisibility(View.VISIBLE);
+                    holder.deleteView.setVisibility(View.VISIBLE);
                 } else {
-                    holderView.deleteView.setVisibility(View.GONE);
+                    holder.deleteView.setVisibility(View.GONE);
                 }
-                holderView.deleteView.setOnClickListener(new View.OnClickListener() {
+                holder.deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         confirmDelete(downloadInfo);

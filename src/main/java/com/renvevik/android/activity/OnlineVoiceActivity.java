@@ -74,10 +74,10 @@ public class OnlineVoiceActivity extends DianXActivity {
      */
     public static int pendingMode;
     public static int lastRequestCode;
-    public static final int MODE_TRANSLATE = 1;
+    public static final int MODE_REPEAT = 1;
     public static final int MODE_WHOLE = 2;
     /**
-     * 0 is normal play, MODE_TRANSLATE is set by repeat, and MODE_WHOLE by whole mode.
+     * 0 is normal play, MODE_REPEAT is set by repeat, and MODE_WHOLE by whole mode.
      */
     public static int playMode;
     public static int currentPage;
@@ -346,14 +346,14 @@ public class OnlineVoiceActivity extends DianXActivity {
     }
 
     /**
-     * Repeat and whole mode exclude each other. Turning repeat on sets MODE_TRANSLATE before
+     * Repeat and whole mode exclude each other. Turning repeat on sets MODE_REPEAT before
      * switching whole off, so the nested call sees repeatEnabled true and keeps playMode. The
      * recursion ends because the nested call only turns the other flag off.
      */
     private void toggleRepeatMode() {
         repeatEnabled = !repeatEnabled;
         if (repeatEnabled) {
-            playMode = MODE_TRANSLATE;
+            playMode = MODE_REPEAT;
             if (wholeEnabled) {
                 toggleWholeMode();
             }
@@ -474,7 +474,7 @@ public class OnlineVoiceActivity extends DianXActivity {
         params.addBodyParameter("bookid", "" + bookId);
         // This hash of the request is the cache file name for the decoded response, so each book
         // id maps to one file.
-        final String signature = MD5.md5(params.toString());
+        final String cacheKey = MD5.md5(params.toString());
         final String cacheDir = FileUtil.getCacheDir("json").getAbsolutePath();
         params.addHeader("Cookie", "JSESSIONID=" + AppContext.sessionId);
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
@@ -492,7 +492,7 @@ public class OnlineVoiceActivity extends DianXActivity {
                     // cached.
                     String result = ResponseDecoder.decode(res);
                     Log.d(TAG, "onSuccess: +" + result);
-                    CacheFileUtils.saveCache(cacheDir, signature, result);
+                    CacheFileUtils.saveCache(cacheDir, cacheKey, result);
                     VoiceBookBase book = new Gson().fromJson(result,
                             new TypeToken<VoiceBookBase>() {
                             }.getType());
@@ -665,9 +665,9 @@ public class OnlineVoiceActivity extends DianXActivity {
     /**
      * Items are dropped when no page fragment exists yet.
      */
-    private void addRecordItem(int type, String voice) {
+    private void addRecordItem(int type, String path) {
         if (getCurrentFragment() != null) {
-            MultiItem item = new MultiItem(bookId, 0, currentPage, 0, 0, type, voice);
+            MultiItem item = new MultiItem(bookId, 0, currentPage, 0, 0, type, path);
             getCurrentFragment().addItem(item);
         }
     }

@@ -158,7 +158,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     private boolean isQuestionOwner;
     @ViewInject(R.id.resend)
     private TextView resendButton;
-    private int questionId2;
+    private int loadedQuestionId;
     private CustomQuestion question;
     private int answerCount = 0;
     private int myAnswerCount = 0;
@@ -246,13 +246,13 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                         .ScaleType.FIT_XY).build();
 
         questionId = getIntent().getIntExtra(EXTRA_QUESTION_ID, 0);
-        Integer[] temp = QuestionFragment.questionStatusMap.get(questionId);
-        if (temp != null) {
-            answerCount = temp[0];
+        Integer[] savedStatus = QuestionFragment.questionStatusMap.get(questionId);
+        if (savedStatus != null) {
+            answerCount = savedStatus[0];
         }
-        Integer[] temp2 = MyQuestionFragment.answerStatusMap.get(questionId);
-        if (temp2 != null) {
-            myAnswerCount = temp2[0];
+        Integer[] savedMyStatus = MyQuestionFragment.answerStatusMap.get(questionId);
+        if (savedMyStatus != null) {
+            myAnswerCount = savedMyStatus[0];
         }
 
         loadingView.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     }
 
     @Event(R.id.btn_pic)
-    private void onAddPicClick(View view) {
+    private void onAnswerClick(View view) {
         atUserId = 0;
         requestPickPermission();
     }
@@ -601,10 +601,10 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     private void adoptAnswer(int answerId) {
         this.adoptAnswerId = answerId;
         String cTime = System.currentTimeMillis() + "";
-        String sign = MD5.md5(questionId2 + "|" + answerId + "|" + cTime);
+        String sign = MD5.md5(loadedQuestionId + "|" + answerId + "|" + cTime);
 
         RequestParams params = new RequestParams(URL_CONFIRM_ADOPT);
-        params.addBodyParameter("qid", "" + questionId2);
+        params.addBodyParameter("qid", "" + loadedQuestionId);
         params.addBodyParameter("aid", "" + answerId);
         params.addBodyParameter("cTime", cTime);
         params.addBodyParameter("sign", sign);
@@ -682,7 +682,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 this.question = question;
                 answerItems.add((T) question);
                 answerAdapter.notifyDataSetChanged();
-                questionId2 = question.getID();
+                loadedQuestionId = question.getID();
                 titleText.setText("问题详情");
                 photoBase = questionBase.getPhotoBase();
                 imageBase = questionBase.getImageBase();
@@ -969,8 +969,8 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                     if (TextUtils.isEmpty(atUserName)) {
                         answerViewHolder.content.setText(contentText);
                     } else {
-                        final String oldText = "@" + answer.getAT_USER_NAME() + contentText;
-                        answerViewHolder.content.setText(createMentionSpan(oldText, atUserName,
+                        final String wholeText = "@" + answer.getAT_USER_NAME() + contentText;
+                        answerViewHolder.content.setText(createMentionSpan(wholeText, atUserName,
                                 answer.getAT_USER_ID()));
                     }
                     answerViewHolder.content.setVisibility(View.VISIBLE);
@@ -1171,23 +1171,23 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     }
 
     private void confirmAdopt(final int answerId) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle("您要采纳这个答案吗？");
-        alertDialog.setPositiveButton("采纳", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("您要采纳这个答案吗？");
+        builder.setPositiveButton("采纳", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 adoptAnswer(answerId);
                 dialog.dismiss();
             }
         });
-        alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertDialog.setCancelable(true);
-        alertDialog.show();
+        builder.setCancelable(true);
+        builder.show();
     }
 
     private SpannableString createMentionSpan(String wholeString, final String mentionText, final
@@ -1262,14 +1262,14 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             } else {
                 holder = (PicViewHolder) convertView.getTag();
             }
-            final LocalMedia picPath = images.get(position);
+            final LocalMedia picture = images.get(position);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams
                     (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams
                             .WRAP_CONTENT);
             layoutParams.width = itemWidth;
             layoutParams.height = itemHeight;
             holder.image.setLayoutParams(layoutParams);
-            Glide.with(parent.getContext()).load(picPath.getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().into(holder.image);
+            Glide.with(parent.getContext()).load(picture.getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().into(holder.image);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1374,11 +1374,11 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
         progressBar.setVisibility(View.VISIBLE);
         String timestamp = System.currentTimeMillis() + "";
         String sign = MD5.md5(getResources().getString(R.string.suny_channel) + "|" + timestamp +
-                "|" + questionId2);
+                "|" + loadedQuestionId);
 
         final RequestParams params = new RequestParams(URL_SUBMIT_ANSWER);
         params.addBodyParameter("channelid", getResources().getString(R.string.suny_channel));
-        params.addBodyParameter("qid", "" + questionId2);
+        params.addBodyParameter("qid", "" + loadedQuestionId);
         String content = "";
         if (!TextUtils.isEmpty(answerInput.getText().toString().trim())) {
             content = BinaryCodec.textToBinary(answerInput.getText().toString());
@@ -1564,14 +1564,14 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
     private void saveStateAndFinish() {
         if (answerDelta != 0 || adoptedFlag != 0) {
-            Integer[] temp = {answerCount, adoptedFlag};
-            QuestionFragment.questionStatusMap.put(questionId, temp);
+            Integer[] status = {answerCount, adoptedFlag};
+            QuestionFragment.questionStatusMap.put(questionId, status);
             QuestionFragment.shouldRefresh = true;
         }
 
         if (myAnswerDelta != 0 || myAdoptedFlag != 0) {
-            Integer[] temp = {myAnswerCount, myAdoptedFlag};
-            MyQuestionFragment.answerStatusMap.put(questionId, temp);
+            Integer[] status = {myAnswerCount, myAdoptedFlag};
+            MyQuestionFragment.answerStatusMap.put(questionId, status);
             MyQuestionFragment.dataChanged = true;
         }
         finish();

@@ -247,8 +247,8 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                if (i >= 6) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem >= 6) {
                     toTopView.setVisibility(View.VISIBLE);
                 } else {
                     toTopView.setVisibility(View.GONE);
@@ -259,11 +259,11 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         uploadSession = uploader.createSession(getApplicationContext());
         uploader.setUploadListener(new ImageUploader.UploadListener() {
             @Override
-            public void onProgress(int process) {
+            public void onProgress(int progress) {
                 int displayIndex = currentUploadIndex + 1;
                 int total = picList.size() - 1;
-                progressText.setText("正在上传图片(" + displayIndex + "/" + total + ")" + process + "%");
-                if (process == 100) {
+                progressText.setText("正在上传图片(" + displayIndex + "/" + total + ")" + progress + "%");
+                if (progress == 100) {
                     currentUploadIndex++;
                     Log.d(TAG, "onSuccess: currentIndex=" + currentUploadIndex);
                     // The last entry of picList is the "add picture" placeholder
@@ -392,7 +392,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
     }
 
     @Event(R.id.ask_question_text)
-    private void onAskClick(View view) {
+    private void onShareClick(View view) {
         if (showInfo != null) {
             String userId = String.valueOf(SharedPrefs.get(x.app(), AppContext.KEY_USER_ID, ""));
             String oAuthToken = String.valueOf(SharedPrefs.get(x.app(), AppContext.KEY_TOKEN, ""));
@@ -423,7 +423,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
     }
 
     @Event(R.id.reply_text)
-    private void onPickPhotoClick(View view) {
+    private void onCommentClick(View view) {
         atUserId = 0;
         choosePhoto();
     }
@@ -479,8 +479,8 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     picAdapter.notifyDataSetChanged();
                 }
             } else if (requestCode == 3) {
-                ArrayList<LocalMedia> views = (ArrayList<LocalMedia>) data.getSerializableExtra("outputList");
-                updatePicList(views, false);
+                ArrayList<LocalMedia> picked = (ArrayList<LocalMedia>) data.getSerializableExtra("outputList");
+                updatePicList(picked, false);
             } else if (resultCode == CropActivity.RESULT_CROP) {
                 photoPath = data.getStringExtra(CropActivity.EXTRA_IMAGE_URI);
             } else if (requestCode == REQUEST_PICK_PHOTOS) {
@@ -496,13 +496,13 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         }
     }
 
-    private void updatePicList(List<LocalMedia> views, boolean replace) {
+    private void updatePicList(List<LocalMedia> picked, boolean replace) {
         if (replace) {
             picList.clear();
         } else {
             picList.remove(picList.size() - 1);
         }
-        picList.addAll(views);
+        picList.addAll(picked);
         picList.add(new LocalMedia(""));
         picAdapter.notifyDataSetChanged();
     }
@@ -819,7 +819,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
     }
 
     @Override
-    public void onTokenInvalid(int statusCode) {
+    public void onTokenInvalid(int type) {
 
     }
 
@@ -1028,7 +1028,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         private TextView userNameView;
         private TextView timeView;
         private EmojiconTextView contentView;
-        private TextView scoreView;
+        private TextView commentCountView;
         private TextView typeNameView;
         private TextView favTextView;
         private ImageView favIconView;
@@ -1097,17 +1097,17 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         public View getView(final int position, View convertView, ViewGroup group) {
             int type = getItemViewType(position);
             ShowViewHolder holder = null;
-            final AdoptViewHolder holder1;
+            final AdoptViewHolder commentHolder;
             if (convertView == null) {
                 if (type == TYPE_HEADER) {
                     holder = new ShowViewHolder();
-                    holder1 = null;
+                    commentHolder = null;
                     convertView = getLayoutInflater().inflate(R.layout.show_detail_item, null);
                     holder.avatarView = (CircleView) convertView.findViewById(R.id.img_icon);
                     holder.userNameView = (TextView) convertView.findViewById(R.id.user_name);
                     holder.timeView = (TextView) convertView.findViewById(R.id.time_txt);
                     holder.contentView = (EmojiconTextView) convertView.findViewById(R.id.content_text);
-                    holder.scoreView = (TextView) convertView.findViewById(R.id.offer_score);
+                    holder.commentCountView = (TextView) convertView.findViewById(R.id.offer_score);
                     holder.favTextView = (TextView) convertView.findViewById(R.id.fav_text);
                     holder.favIconView = (ImageView) convertView.findViewById(R.id.fav_icon);
                     holder.typeNameView = (TextView) convertView.findViewById(R.id.type_name);
@@ -1115,26 +1115,26 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     holder.replyAnswerView = (TextView) convertView.findViewById(R.id.replay_answer);
                     convertView.setTag(holder);
                 } else {
-                    holder1 = new AdoptViewHolder();
+                    commentHolder = new AdoptViewHolder();
                     convertView = getLayoutInflater().inflate(R.layout.adopt_item, null);
-                    holder1.replyIconView = (ImageView) convertView.findViewById(R.id.reply_icon);
-                    holder1.avatarView = (CircleView) convertView.findViewById(R.id.img_icon);
-                    holder1.userNameView = (TextView) convertView.findViewById(R.id.user_name);
-                    holder1.adoptView = (TextView) convertView.findViewById(R.id.adopt);
-                    holder1.contentView = (EmojiconTextView) convertView.findViewById(R.id.content_text);
-                    holder1.replyDateView = (TextView) convertView.findViewById(R.id.reply_date);
-                    holder1.picGrid = (MenuGridView) convertView.findViewById(R.id.answer_pic_grid);
-                    holder1.progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
-                    holder1.menuView = (TextView) convertView.findViewById(R.id.menu);
-                    convertView.setTag(holder1);
+                    commentHolder.replyIconView = (ImageView) convertView.findViewById(R.id.reply_icon);
+                    commentHolder.avatarView = (CircleView) convertView.findViewById(R.id.img_icon);
+                    commentHolder.userNameView = (TextView) convertView.findViewById(R.id.user_name);
+                    commentHolder.adoptView = (TextView) convertView.findViewById(R.id.adopt);
+                    commentHolder.contentView = (EmojiconTextView) convertView.findViewById(R.id.content_text);
+                    commentHolder.replyDateView = (TextView) convertView.findViewById(R.id.reply_date);
+                    commentHolder.picGrid = (MenuGridView) convertView.findViewById(R.id.answer_pic_grid);
+                    commentHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+                    commentHolder.menuView = (TextView) convertView.findViewById(R.id.menu);
+                    convertView.setTag(commentHolder);
 
                 }
             } else {
                 if (type == TYPE_HEADER) {
                     holder = (ShowViewHolder) convertView.getTag();
-                    holder1 = null;
+                    commentHolder = null;
                 } else {
-                    holder1 = (AdoptViewHolder) convertView.getTag();
+                    commentHolder = (AdoptViewHolder) convertView.getTag();
                 }
             }
             if (type == TYPE_HEADER) {
@@ -1179,14 +1179,14 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 holder.typeNameView.setText(info.getSHOW_TYPE_NAME());
                 holder.favTextView.setText(info.getFAV_COUNT() + favDelta + "");
                 int commentCount = info.getCOMMENT_COUNT() + commentDelta;
-                holder.scoreView.setText(commentCount + "");
+                holder.commentCountView.setText(commentCount + "");
                 holder.timeView.setText(TimeFormatUtils.formatTime(info.getCREATE_TIME()));
                 List imageList = splitImages(info.getIMAGES(), false);
                 if (!imageList.isEmpty()) {
 
-                    PreviewGridAdapter picAdapter = new PreviewGridAdapter(imageList, false);
+                    PreviewGridAdapter previewAdapter = new PreviewGridAdapter(imageList, false);
                     holder.picGrid.setNumColumns(imageList.size());
-                    holder.picGrid.setAdapter(picAdapter);
+                    holder.picGrid.setAdapter(previewAdapter);
                     holder.picGrid.setVisibility(View.VISIBLE);
                 } else {
                     holder.picGrid.setVisibility(View.GONE);
@@ -1209,38 +1209,38 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 }
             } else {
                 final ShowComment comment = (ShowComment) items.get(position);
-                holder1.avatarView.setOnClickListener(new View.OnClickListener() {
+                commentHolder.avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         UserNavigator.openUserPage(comment.getUSER_ID() + "", ShowDetailActivity.this);
                     }
                 });
-                holder1.userNameView.setOnClickListener(new View.OnClickListener() {
+                commentHolder.userNameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         UserNavigator.openUserPage(comment.getUSER_ID() + "", ShowDetailActivity.this);
                     }
                 });
                 if (comment.getIS_MYSELF() == 1) {
-                    holder1.userNameView.setTextColor(Color.RED);
+                    commentHolder.userNameView.setTextColor(Color.RED);
                 } else {
-                    holder1.userNameView.setTextColor(Color.parseColor("#666666"));
+                    commentHolder.userNameView.setTextColor(Color.parseColor("#666666"));
                 }
-                holder1.userNameView.setText(comment.getUSER_NAME());
-                holder1.contentView.setMovementMethod(LinkMovementMethod.getInstance());
+                commentHolder.userNameView.setText(comment.getUSER_NAME());
+                commentHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
                 String content = BinaryCodec.binaryToText(comment.getCOMMENT_CONTENT());
                 if (TextUtils.isEmpty(comment.getCOMMENT_CONTENT())) {
-                    holder1.contentView.setVisibility(View.GONE);
+                    commentHolder.contentView.setVisibility(View.GONE);
                 } else {
-                    holder1.contentView.setVisibility(View.VISIBLE);
-                    holder1.contentView.setText(content);
+                    commentHolder.contentView.setVisibility(View.VISIBLE);
+                    commentHolder.contentView.setText(content);
                 }
                 if (comment.getIS_MYSELF() == 1) {
-                    holder1.menuView.setVisibility(View.VISIBLE);
+                    commentHolder.menuView.setVisibility(View.VISIBLE);
                 } else {
-                    holder1.menuView.setVisibility(View.GONE);
+                    commentHolder.menuView.setVisibility(View.GONE);
                 }
-                holder1.menuView.setOnClickListener(new View.OnClickListener() {
+                commentHolder.menuView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         menuPopup.showAsDropDown(view);
@@ -1248,22 +1248,22 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                         deletePosition = position;
                     }
                 });
-                holder1.replyDateView.setText(TimeFormatUtils.formatTime(comment.getCREATE_TIME()));
-                String photoBase;
+                commentHolder.replyDateView.setText(TimeFormatUtils.formatTime(comment.getCREATE_TIME()));
+                String avatarUrl;
                 if (comment.getUSER_PHOTO() != null && comment.getUSER_PHOTO().startsWith("http")) {
-                    photoBase = comment.getUSER_PHOTO();
+                    avatarUrl = comment.getUSER_PHOTO();
                 } else {
-                    photoBase = userPhotoBase + comment.getUSER_PHOTO();
+                    avatarUrl = userPhotoBase + comment.getUSER_PHOTO();
                 }
-                Glide.with(group.getContext()).load(photoBase)
+                Glide.with(group.getContext()).load(avatarUrl)
                         .placeholder(R.drawable.default_img_bg)
                         .error(R.drawable.aliwx_head_default)
                         .dontAnimate()
-                        .into(holder1.avatarView);
+                        .into(commentHolder.avatarView);
                 List imageList = splitImages(comment.getIMAGES(), false);
-                PreviewGridAdapter picAdapter = new PreviewGridAdapter(imageList, false);
-                holder1.picGrid.setNumColumns(imageList.size());
-                holder1.picGrid.setAdapter(picAdapter);
+                PreviewGridAdapter previewAdapter = new PreviewGridAdapter(imageList, false);
+                commentHolder.picGrid.setNumColumns(imageList.size());
+                commentHolder.picGrid.setAdapter(previewAdapter);
 
             }
             return convertView;

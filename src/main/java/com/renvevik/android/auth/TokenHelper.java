@@ -44,15 +44,14 @@ public class TokenHelper {
      */
     public void refreshToken(final int type, Activity act) {
 
-        String mLoginToken = SharedPrefs.get(x.app(), AppContext.KEY_TOKEN, "").toString();
+        String loginToken = SharedPrefs.get(x.app(), AppContext.KEY_TOKEN, "").toString();
 
         // With no stored token and a non-null activity, this opens LoginActivity using type as the
         // request code and sends no request. With a null activity the request still goes out with
         // an empty token.
-        if (TextUtils.isEmpty(mLoginToken)) {
+        if (TextUtils.isEmpty(loginToken)) {
             if (act != null) {
-                Intent login_intent = new Intent(act, LoginActivity.class);
-                act.startActivityForResult(login_intent, type);
+                act.startActivityForResult(new Intent(act, LoginActivity.class), type);
                 return;
             }
         }

@@ -54,7 +54,7 @@ public class CropActivity extends BaseActivity {
 
         LayoutHelper.apply(this.rootLayout);
 
-        cropImageView.startLoad(imageUri, cropCallback);
+        cropImageView.startLoad(imageUri, loadCallback);
 
     }
 
@@ -63,15 +63,15 @@ public class CropActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, result);
 
         // Only RESULT_OK results load a new image, so a cancelled picker keeps the current one.
-        // The progress shown here is hidden by cropCallback on success or error.
+        // The progress shown here is hidden by loadCallback on success or error.
         if (requestCode == REQUEST_PICK_GALLERY && resultCode == Activity.RESULT_OK) {
             showProgress();
             this.imageUri = result.getData();
-            cropImageView.startLoad(result.getData(), cropCallback);
+            cropImageView.startLoad(result.getData(), loadCallback);
         } else if (requestCode == REQUEST_PICK_DOCUMENT && resultCode == Activity.RESULT_OK) {
             showProgress();
             this.imageUri = result.getData();
-            cropImageView.startLoad(this.imageUri, cropCallback);
+            cropImageView.startLoad(this.imageUri, loadCallback);
         }
 
     }
@@ -80,7 +80,7 @@ public class CropActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private final LoadCallback cropCallback = new LoadCallback() {
+    private final LoadCallback loadCallback = new LoadCallback() {
         @Override
         public void onSuccess() {
             hideProgress();

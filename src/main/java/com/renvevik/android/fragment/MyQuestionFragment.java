@@ -230,10 +230,10 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                 handleDeleteResponse(response);
             }
 
-            public void handleDeleteResponse(String arg0) {
+            public void handleDeleteResponse(String response) {
                 try {
                     progressView.setVisibility(View.GONE);
-                    String result = ResponseDecoder.decode(arg0);
+                    String result = ResponseDecoder.decode(response);
                     Log.d(LOG_TAG, "onSuccess: +" + result);
                     ShowBase showBase = new Gson().fromJson(result, new TypeToken<ShowBase>() {
                     }.getType());
@@ -346,9 +346,9 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
         x.http().post(params, new Callback.CommonCallback<String>() {
 
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String response) {
                 try {
-                    String result = ResponseDecoder.decode(arg0);
+                    String result = ResponseDecoder.decode(response);
                     Log.d(LOG_TAG, "onSuccess: +" + result);
                     // 存到cache中
                     CacheFileUtils.saveCache(cacheDir, tag, result);
@@ -398,8 +398,8 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                 userPhotoPrefix = allQuestionBase.getUserPhotoBase();
             }
 
-            List<CustomQuestion> questionList1 = allQuestionBase.getqList();
-            if (questionList1.size() == 0) {
+            List<CustomQuestion> loadedQuestions = allQuestionBase.getqList();
+            if (loadedQuestions.size() == 0) {
                 // 没有更多, 下次上拉还取这一页
                 if (pageIndex > 0) {
                     pageIndex--;
@@ -411,7 +411,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                     questionList.clear();
                     answerStatusMap.clear();
                 }
-                questionList.addAll(questionList1);
+                questionList.addAll(loadedQuestions);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
             }
@@ -560,14 +560,14 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             } else {
                 viewCache = (PicViewHolder) convertView.getTag();
             }
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.width=itemWidth;
-            params1.height=itemHeight;
-            viewCache.imageView.setLayoutParams(params1);
-            LocalMedia uri = media.get(position);
+            layoutParams.width=itemWidth;
+            layoutParams.height=itemHeight;
+            viewCache.imageView.setLayoutParams(layoutParams);
+            LocalMedia picture = media.get(position);
             Context context = parent.getContext();
-            Glide.with(context).load(imagePrefix + uri.getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().into(viewCache.imageView);
+            Glide.with(context).load(imagePrefix + picture.getPath()).placeholder(R.drawable.default_img_bg).dontAnimate().into(viewCache.imageView);
             return convertView;
         }
 
@@ -690,18 +690,18 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
             viewCache.subjectText.setText(question.getSUBJECT_NAME());
             viewCache.scoreText.setText(question.getQ_SCORE() + "积分");
             Integer[] statusData = answerStatusMap.get(question.getID());
-            int parseInt = 0;
+            int addedReplyCount = 0;
             if (statusData != null) {
                 // 如果问题被采纳
-                parseInt = statusData[0];
+                addedReplyCount = statusData[0];
                 if (statusData[1] == 1) {
                     status = "已采纳";
                 }
             }
 
             viewCache.statusText.setText(status);
-            int replyCounSum = parseInt + question.getREPLY_COUNT();
-            viewCache.replyCount.setText(replyCounSum + "");
+            int replyCountSum = addedReplyCount + question.getREPLY_COUNT();
+            viewCache.replyCount.setText(replyCountSum + "");
             List<LocalMedia> pics = parseMedia(question.getIMAGES_SMALL());
             if (!pics.isEmpty()) {
                 PicGridAdapter gridAdapter = new PicGridAdapter(pics);

@@ -184,14 +184,14 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
         loadQuestions(false);
         questionListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if (tipView != null) {
                     tipView.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -501,11 +501,11 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
             holder.gradeText.setText(question.getGRADE_NAME());
             holder.subjectText.setText(question.getSUBJECT_NAME());
             holder.scoreText.setText(question.getQ_SCORE() + "积分");
-            final Integer[] objects = questionStatusMap.get(question.getID());
+            final Integer[] statusData = questionStatusMap.get(question.getID());
             int addCount = 0;
-            if (objects != null) {
-                addCount = objects[0];
-                if (objects[1] == 1) {
+            if (statusData != null) {
+                addCount = statusData[0];
+                if (statusData[1] == 1) {
                     statusInfo = "已采纳";
                 }
             }
@@ -681,18 +681,18 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
         initLoadingLabels();
         questionListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if (tipView != null) {
                     tipView.setVisibility(View.GONE);
                 }
-                if (i == SCROLL_STATE_FLING) {
+                if (scrollState == SCROLL_STATE_FLING) {
                     toTopButton.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                if (i >= 6) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem >= 6) {
                     toTopButton.setVisibility(View.VISIBLE);
                 } else {
                     toTopButton.setVisibility(View.GONE);

@@ -301,8 +301,8 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
                 ShowInfo show = showList.get(position);
                 Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
                 intent.putExtra("show_id", show.getID());
-                MainActivity parent1 = (MainActivity) getParentFragment().getActivity();
-                parent1.startActivityForResult(intent, REQUEST_SHOW_DETAIL);
+                MainActivity mainActivity = (MainActivity) getParentFragment().getActivity();
+                mainActivity.startActivityForResult(intent, REQUEST_SHOW_DETAIL);
             }
         });
         showList = new ArrayList<>();
@@ -389,13 +389,13 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         if (mediaList.size() <= uploadIndex) return;
         String path = mediaList.get(uploadIndex).getPath();
         String fileName = path.substring(path.lastIndexOf("/") + 1);
-        String iconPath = FileUtils.getUploadPrefix("questions/") +
+        String objectKey = FileUtils.getUploadPrefix("questions/") +
                 SharedPrefs.get(getActivity(), AppContext.KEY_USER_ID, UUID.randomUUID().toString()) + "_" +
                 System.currentTimeMillis() +
                 fileName;
-        uploadedPaths.add(iconPath);
-        Log.d(LOG_TAG, "sendPics: upload.upload(ossService, iconPath, path);=" + iconPath);
-        ossUploader.upload(ossSession, iconPath, path);
+        uploadedPaths.add(objectKey);
+        Log.d(LOG_TAG, "sendPics: upload.upload(ossService, objectKey, path);=" + objectKey);
+        ossUploader.upload(ossSession, objectKey, path);
         showProgress();
     }
 
@@ -439,12 +439,12 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             }
 
             @Override
-            public void onProgress(int currentSize) {
+            public void onProgress(int progress) {
                 int currentIndex = (uploadIndex + 1);
                 int totalSize = mediaList.size() - 1;
                 progressText.setText("正在上传图片(" + (currentIndex) + "/" + totalSize + ")"
-                        + currentSize + "%");
-                if (currentSize == 100) {
+                        + progress + "%");
+                if (progress == 100) {
                     hideProgress();
                     uploadIndex++;
                     Log.d(LOG_TAG, "onSuccess: currentIndex=" + uploadIndex);
@@ -1088,25 +1088,25 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
             });
             holder.typeNameView.setText(show.getSHOW_TYPE_NAME());
             Integer[] overrides = countOverrides.get(show.getID());
-            int favCountOld,commentCountOld;
+            int favCountAdded,commentCountAdded;
             if(overrides != null){
-                favCountOld = overrides[0];
-                commentCountOld = overrides[1];
+                favCountAdded = overrides[0];
+                commentCountAdded = overrides[1];
             }else{
-                favCountOld = commentCountOld = 0;
+                favCountAdded = commentCountAdded = 0;
             }
-            int favCount = favCountOld + show.getFAV_COUNT();
+            int favCount = favCountAdded + show.getFAV_COUNT();
             holder.favCountView.setText(favCount + "");
-            int commentCount = commentCountOld + show.getCOMMENT_COUNT();
+            int commentCount = commentCountAdded + show.getCOMMENT_COUNT();
             holder.commentCountView.setText(commentCount+ "");
             holder.timeView.setText(TimeFormatUtils.formatTime(show.getCREATE_TIME()));
             final List<LocalMedia> paths = parseMediaPaths(show.getIMAGES());
             if (!paths.isEmpty()) {
-                PreviewPicAdapter picadapter = new PreviewPicAdapter(paths, false);
+                PreviewPicAdapter picAdapter = new PreviewPicAdapter(paths, false);
                 holder.picGridView.setNumColumns(paths.size());
-                holder.picGridView.setAdapter(picadapter);
+                holder.picGridView.setAdapter(picAdapter);
                 holder.picGridView.setVisibility(View.VISIBLE);
-                picadapter.notifyDataSetChanged();
+                picAdapter.notifyDataSetChanged();
             } else {
                 holder.picGridView.setVisibility(View.GONE);
             }
@@ -1225,10 +1225,10 @@ public class ShowFragment extends BaseFragment implements TokenHelper.TokenListe
         }
     }
 
-    private List<LocalMedia> parseMediaPaths(String path) {
+    private List<LocalMedia> parseMediaPaths(String images) {
         List<LocalMedia> list = new ArrayList<>();
-        if (path != null) {
-            String[] paths = path.split("\\|");
+        if (images != null) {
+            String[] paths = images.split("\\|");
             for (String p : paths) {
                 if (!p.equals("")) {
                     list.add(new LocalMedia(p));

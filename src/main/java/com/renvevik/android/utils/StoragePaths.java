@@ -58,8 +58,8 @@ public class StoragePaths {
 			StatFs sf = new StatFs(getExternalRootPath());
 			// Keeps four blocks in reserve: 1000 free blocks of 4096 bytes report 996 × 4096 =
 			// 4,079,616 bytes. Fewer than four free blocks gives a negative result.
-			long num1 = sf.getAvailableBlocks() - 4;
-			return sf.getBlockSize() * num1;
+			long usableBlocks = sf.getAvailableBlocks() - 4;
+			return sf.getBlockSize() * usableBlocks;
 		}
 		return 0;
 	}
@@ -76,8 +76,8 @@ public class StoragePaths {
 			rootPath = Environment.getDataDirectory().getAbsolutePath();
 		}
 		StatFs sf = new StatFs(rootPath);
-		long num = sf.getAvailableBlocks() - 4;
-		return sf.getBlockSize() * num;
+		long usableBlocks = sf.getAvailableBlocks() - 4;
+		return sf.getBlockSize() * usableBlocks;
 	}
 
 	public static String getSystemRootPath() {

@@ -74,10 +74,10 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 	}
 
 	@Override
-	public void onTimeChange(int duration) {
+	public void onTimeChange(int time) {
 		// The value arrives in milliseconds and is cut to whole seconds, e.g. 83500 becomes 83 and
 		// shows as "01:23".
-		int seconds = duration / 1000;
+		int seconds = time / 1000;
 		mCurrentTime.setText(convertTimeToText(seconds));
 	}
 
@@ -162,7 +162,7 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 	}
 
 	class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
-		int progress;
+		int seekPosition;
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
@@ -171,7 +171,7 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 				if(player!=null&&player.mediaPlayer!=null&&seekBar!=null){
 					// Converts the bar position to milliseconds, e.g. 50 of a max of 100 on a
 					// 200000 ms track gives 100000. The value is only stored here.
-					this.progress = progress * player.mediaPlayer.getDuration()
+					this.seekPosition = progress * player.mediaPlayer.getDuration()
 					/ seekBar.getMax();	
 				}
 			} catch (Exception e) {
@@ -188,7 +188,7 @@ public class PlayView extends RelativeLayout implements PlayerListener {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			if (player != null && player.mediaPlayer != null) {
 				// Seeks once, when the drag ends, to the last position worked out while dragging.
-				player.mediaPlayer.seekTo(this.progress);
+				player.mediaPlayer.seekTo(this.seekPosition);
 			}
 		}
 	}

@@ -105,13 +105,13 @@ public class OnlineVoiceActivityTest extends ServerTestBase {
         signIn(1, "t1");
         OnlineVoiceActivity activity = open().get();
         click(activity.findViewById(R.id.switch_repeat));
-        assertEquals(OnlineVoiceActivity.MODE_TRANSLATE, OnlineVoiceActivity.playMode);
+        assertEquals(OnlineVoiceActivity.MODE_REPEAT, OnlineVoiceActivity.playMode);
         click(activity.findViewById(R.id.switch_whole));
         assertEquals(OnlineVoiceActivity.MODE_WHOLE, OnlineVoiceActivity.playMode);
         assertEquals(View.VISIBLE, activity.offRepeatText.getVisibility());
         assertEquals(View.VISIBLE, activity.onWholeText.getVisibility());
         click(activity.findViewById(R.id.switch_repeat));
-        assertEquals(OnlineVoiceActivity.MODE_TRANSLATE, OnlineVoiceActivity.playMode);
+        assertEquals(OnlineVoiceActivity.MODE_REPEAT, OnlineVoiceActivity.playMode);
         assertEquals(View.VISIBLE, activity.offWholeText.getVisibility());
         click(activity.findViewById(R.id.switch_repeat));
         assertEquals(0, OnlineVoiceActivity.playMode);
