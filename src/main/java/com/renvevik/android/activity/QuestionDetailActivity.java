@@ -82,7 +82,6 @@ import com.taobao.openimui.sample.SendChoiceActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +103,7 @@ import org.xutils.x;
  * 问题详情并且回复
  */
 @ContentView(R.layout.question_detail)
-public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelper.TokenListener {
+public class QuestionDetailActivity extends BaseActivity implements TokenHelper.TokenListener {
     private static final String TAG = "QuestionDetailActivity";
 
     public static final int TYPE_LOAD_QUESTION = 0;//加载题干
@@ -201,7 +200,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
     private String pickedImagePath;
     private Map<String, String> extraParams;
-    private List<T> answerItems;
+    private List<Object> answerItems;
     private ImageOptions avatarOptions;
     private ImageOptions imageOptions;
 
@@ -454,7 +453,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             if (requestCode == REQUEST_ANSWER) {
                 // result after submit new answer
                 CustomAnswer answer = (CustomAnswer) data.getSerializableExtra(EXTRA_SUBMIT_ANSWER);
-                answerItems.add(0, (T) answer);
+                answerItems.add(0, answer);
                 answerAdapter.notifyDataSetChanged();
             } else if (requestCode == 345 && resultCode != LoginActivity.RESULT_CLOSE) {
                 answerLayout.setVisibility(View.VISIBLE);
@@ -566,7 +565,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
 
                     if (isRefresh) {
                         answerItems.clear();
-                        answerItems.add((T) question);
+                        answerItems.add(question);
                     }
                     parseAnswers(resultStr);
                 } catch (Exception e) {
@@ -580,7 +579,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 if (!TextUtils.isEmpty(json)) {
                     if (isRefresh) {
                         answerItems.clear();
-                        answerItems.add((T) question);
+                        answerItems.add(question);
                     }
                     parseAnswers(json);
                 } else {
@@ -680,7 +679,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
             case 0:
                 CustomQuestion question = questionBase.getQuestion();
                 this.question = question;
-                answerItems.add((T) question);
+                answerItems.add(question);
                 answerAdapter.notifyDataSetChanged();
                 loadedQuestionId = question.getID();
                 titleText.setText("问题详情");
@@ -731,7 +730,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                 if (newAnswers.isEmpty() && pageIndex > 0) {// 没有更多, 下次上拉还取这一页
                     pageIndex--;
                 }
-                answerItems.addAll((Collection<? extends T>) newAnswers);
+                answerItems.addAll(newAnswers);
                 answerAdapter.notifyDataSetChanged();
                 answerList.onRefreshComplete();
                 break;
@@ -801,14 +800,14 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
     ScaleAnimation zoomAnimation = new ScaleAnimation(0, 1.0f, 0, 1.0f,
             Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 
-    class AnswerAdapter<T> extends BaseAdapter {
-        private List<T> items;
+    class AnswerAdapter extends BaseAdapter {
+        private List<Object> items;
         private static final int VIEW_TYPE_QUESTION = 0;
         private static final int VIEW_TYPE_ANSWER = 1;
         private int selectedPosition = -1;
         private boolean selectMode;
 
-        public AnswerAdapter(List<T> items) {
+        public AnswerAdapter(List<Object> items) {
             this.items = items;
         }
 
@@ -1441,7 +1440,7 @@ public class QuestionDetailActivity<T> extends BaseActivity implements TokenHelp
                             customAnswer.setUSER_NAME(answer.getUSER_NAME());
                             customAnswer.setAT_USER_ID(answer.getAT_USER_ID());
                             customAnswer.setID(answer.getID());
-                            answerItems.add(1, (T) customAnswer);
+                            answerItems.add(1, customAnswer);
                             answerCount++;
                             answerDelta++;
                             myAnswerCount++;

@@ -83,7 +83,6 @@ import com.taobao.openimui.sample.SendChoiceActivity;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +99,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 @ContentView(R.layout.question_detail)
-public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.TokenListener {
+public class ShowDetailActivity extends BaseActivity implements TokenHelper.TokenListener {
     private static final String TAG = "ShowDetailActivity";
     public static final int STATE_LOADING = 0;
     public static final int PAGE_SIZE_DEFAULT = 10;
@@ -155,7 +154,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
     private int showInfoId;
     private int answerId;
     private int selectedIndex = -1;
-    private List<T> items;
+    private List<Object> items;
     private ShowInfo showInfo;
     private int deleteId;
     private int deletePosition;
@@ -469,7 +468,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         if (data != null) {
             if (requestCode == REQUEST_ANSWER) {
                 CustomAnswer answer = (CustomAnswer) data.getSerializableExtra(EXTRA_SUBMIT_ANSWER);
-                items.add(0, (T) answer);
+                items.add(0, answer);
                 showAdapter.notifyDataSetChanged();
             } else if (requestCode == 345 && resultCode != LoginActivity.RESULT_CLOSE) {
                 answerLayout.setVisibility(View.VISIBLE);
@@ -578,7 +577,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                     CacheFileUtils.saveCache(cacheDir, cacheKey, json);
                     if (refresh) {
                         items.clear();
-                        items.add((T) showInfo);
+                        items.add(showInfo);
                     }
                     parseComments(json);
                 } catch (Exception e) {
@@ -592,7 +591,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                 if (!TextUtils.isEmpty(response)) {
                     if (refresh) {
                         items.clear();
-                        items.add((T) showInfo);
+                        items.add(showInfo);
                     }
                     parseComments(response);
                 }
@@ -750,7 +749,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
             case 0:
                 showInfo = data.getModel();
                 items.clear();
-                items.add((T) showInfo);
+                items.add(showInfo);
                 showAdapter.notifyDataSetChanged();
                 showInfoId = showInfo.getID();
                 titleView.setText("秀一秀详情");
@@ -782,7 +781,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         switch (data.getErrorCode()) {
             case 0:
                 List<ShowComment> commentList = data.getCommentList();
-                items.addAll((Collection<? extends T>) commentList);
+                items.addAll(commentList);
                 showAdapter.notifyDataSetChanged();
                 answerList.onRefreshComplete();
                 break;
@@ -1048,14 +1047,14 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
         private TextView menuView;
     }
 
-    class ShowListAdapter<T> extends BaseAdapter {
+    class ShowListAdapter extends BaseAdapter {
         private static final int TYPE_HEADER = 0;
         private static final int TYPE_ITEM = 1;
         private boolean showHeader;
         private int selectedPosition = -1;
-        private List<T> items;
+        private List<Object> items;
 
-        public ShowListAdapter(List<T> data) {
+        public ShowListAdapter(List<Object> data) {
             items = data;
         }
 
@@ -1407,7 +1406,7 @@ public class ShowDetailActivity<T> extends BaseActivity implements TokenHelper.T
                             case 0:
                                 ShowComment answer = data.getModel();
                                 answer.setIS_MYSELF(1);
-                                items.add(1, (T) answer);
+                                items.add(1, answer);
                                 showAdapter.notifyDataSetChanged();
                                 answerList.setSelection(0);
                                 answerList.smoothScrollTo(1);

@@ -66,7 +66,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         MyQuestionFragment.answerStatusMap.clear();
     }
 
-    private QuestionDetailActivity<?> open(int questionId) {
+    private QuestionDetailActivity open(int questionId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailActivity.class);
         return Robolectric.buildActivity(QuestionDetailActivity.class, intent.putExtra("questionId", questionId)).setup().get();
     }
@@ -75,7 +75,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         return ((PullToRefreshListView) a.findViewById(R.id.answer_list)).getRefreshableView();
     }
 
-    private static QuestionDetailActivity<?> loaded(QuestionDetailActivity<?> a, int items) {
+    private static QuestionDetailActivity loaded(QuestionDetailActivity a, int items) {
         waitFor(() -> list(a).getAdapter().getCount() == items);
         return a;
     }
@@ -94,7 +94,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
 
     @Test
     public void questionAndAnswersLoad() {
-        QuestionDetailActivity<?> a = loaded(open(1), 3);
+        QuestionDetailActivity a = loaded(open(1), 3);
         assertEquals(View.GONE, a.findViewById(R.id.loading_layout).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_view).getVisibility());
         assertEquals("2", text(row(a, 0), R.id.reply_count));
@@ -115,7 +115,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
     @Test
     public void answerWithTwoPicturesUploadsBothThenShowsFirst() throws Exception {
         signIn(1, "tok1");
-        QuestionDetailActivity<?> a = loaded(open(1), 3);
+        QuestionDetailActivity a = loaded(open(1), 3);
         click(a.findViewById(R.id.btn_pic));
         assertEquals(View.VISIBLE, a.findViewById(R.id.answer_layout).getVisibility());
         GridView picGrid = a.findViewById(R.id.reply_pic_grid);
@@ -156,7 +156,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
     @Test
     public void emptyAnswerIsRefusedAndAnExpiredSessionIsRenewed() {
         signIn(1, "tok1");
-        QuestionDetailActivity<?> a = loaded(open(1), 3);
+        QuestionDetailActivity a = loaded(open(1), 3);
         click(a.findViewById(R.id.btn_pic));
         click(a.findViewById(R.id.btn_reply_submit));
         assertEquals("答案文本不能为空", lastToast());
@@ -173,7 +173,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
     @Test
     public void askerAdoptsAnAnswer() {
         signIn(2, "tok2");
-        QuestionDetailActivity<?> a = loaded(open(1), 3);
+        QuestionDetailActivity a = loaded(open(1), 3);
         assertEquals(View.GONE, a.findViewById(R.id.bottom_view).getVisibility());
         TextView adopt = row(a, 1).findViewById(R.id.adopt);
         assertEquals("采纳", adopt.getText().toString());
@@ -203,7 +203,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
     public void failedQuestionLoadOffersRetryAndAnEndedSessionLoadsTheAnswersOnce() {
         signIn(1, "tok1");
         server.route(DETAIL_PATH, r -> Response.status(500));
-        QuestionDetailActivity<?> a = open(1);
+        QuestionDetailActivity a = open(1);
         ViewGroup box = (ViewGroup) ((ViewGroup) a.findViewById(R.id.loading_layout)).getChildAt(0);
         waitFor(() -> box.getChildAt(2).isShown());
         assertEquals("加载失败", ((TextView) box.getChildAt(1)).getText().toString());
@@ -221,7 +221,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
     @Test
     public void deletingMyAnswerRemovesIt() {
         signIn(1, "tok1");
-        QuestionDetailActivity<?> a = loaded(open(1), 3);
+        QuestionDetailActivity a = loaded(open(1), 3);
         assertEquals(View.GONE, row(a, 1).findViewById(R.id.menu).getVisibility());
         View menu = row(a, 2).findViewById(R.id.menu);
         assertEquals(View.VISIBLE, menu.getVisibility());
@@ -236,7 +236,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
 
     @Test
     public void shareWithoutLoginOpensLoginElseTheSendChoice() {
-        QuestionDetailActivity<?> a = loaded(open(1), 3);
+        QuestionDetailActivity a = loaded(open(1), 3);
         click(a.findViewById(R.id.share2));
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
@@ -254,7 +254,7 @@ public class QuestionDetailActivityTest extends ServerTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        QuestionDetailActivity<?> a = open(1);
+        QuestionDetailActivity a = open(1);
         ViewGroup box = (ViewGroup) ((ViewGroup) a.findViewById(R.id.loading_layout)).getChildAt(0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.loading_layout).getVisibility());
         assertEquals("暂无内容或网络不可用", ((TextView) box.getChildAt(1)).getText().toString());

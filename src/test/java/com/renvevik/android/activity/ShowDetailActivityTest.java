@@ -70,7 +70,7 @@ public class ShowDetailActivityTest extends ServerTestBase {
         wallList.getAdapter().getView(3, null, wallList).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ShowFragment.REQUEST_SHOW_DETAIL, opened.requestCode);
-        ShowDetailActivity<?> detail = Robolectric.buildActivity(ShowDetailActivity.class, opened.intent).setup().get();
+        ShowDetailActivity detail = Robolectric.buildActivity(ShowDetailActivity.class, opened.intent).setup().get();
         ListView list = ((PullToRefreshListView) detail.findViewById(R.id.answer_list)).getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() == 3);
         ShowFragmentTest.frame();
@@ -135,7 +135,7 @@ public class ShowDetailActivityTest extends ServerTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ShowDetailActivity<?> detail = open(1);
+        ShowDetailActivity detail = open(1);
         ViewGroup box = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.loading_layout)).getChildAt(0);
         ListView list = ((PullToRefreshListView) detail.findViewById(R.id.answer_list)).getRefreshableView();
         assertEquals("暂无内容或网络不可用", ((TextView) box.getChildAt(1)).getText().toString());
@@ -165,7 +165,7 @@ public class ShowDetailActivityTest extends ServerTestBase {
         waitFor(() -> ((TextView) failed.getChildAt(1)).getText().toString().equals("加载失败"));
     }
 
-    private static ShowDetailActivity<?> open(int showId) {
+    private static ShowDetailActivity open(int showId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowDetailActivity.class).putExtra("show_id", showId);
         return Robolectric.buildActivity(ShowDetailActivity.class, intent).setup().get();
     }
