@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.renvevik.android.R;
 import com.renvevik.android.fragment.MyQuestionFragment;
+import com.renvevik.android.fragment.QuestionFragment;
 import com.renvevik.android.utils.ApiPaths;
 import com.taobao.openimui.entity.CustomQuestion;
 
@@ -43,13 +44,13 @@ public class MyQuestionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 90 && data != null && resultCode != LoginActivity.RESULT_CLOSE) {// 登录后发布
+        if (requestCode == QuestionFragment.REQUEST_LOGIN && data != null && resultCode != LoginActivity.RESULT_CLOSE) {// 登录后发布
             Intent intent = new Intent(this, PublishQuestionActivity.class);
             intent.putExtra("all_question", true);
             startActivityForResult(intent, 7);
         } else if (requestCode == 7 && data != null) {
             fragment.addQuestion((CustomQuestion) data.getSerializableExtra("submit_question"));
-        } else if (requestCode == 11 && MyQuestionFragment.dataChanged) {// 问答详情改动了回复数或采纳状态
+        } else if (requestCode == QuestionFragment.REQUEST_QUESTION_DETAIL && MyQuestionFragment.dataChanged) {// 问答详情改动了回复数或采纳状态
             fragment.refreshList();
         } else if (resultCode == LoginActivity.RESULT_LOGIN) {// TokenHelper在本界面打开的登录, 请求码是页面的type
             fragment.onTokenSuccess(requestCode);

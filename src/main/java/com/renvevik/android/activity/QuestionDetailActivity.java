@@ -178,7 +178,7 @@ public class QuestionDetailActivity extends BaseActivity implements TokenHelper.
 
     private int adoptAnswerId;
     private int deleteItemId;
-    private int selectedPosition;
+    private int deletePosition;
     /**
      * 悬浮窗口
      */
@@ -226,7 +226,7 @@ public class QuestionDetailActivity extends BaseActivity implements TokenHelper.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmDeleteAnswer(pendingAnswerId, selectedPosition);
+                confirmDeleteAnswer(pendingAnswerId, deletePosition);
                 deletePopup.dismiss();
             }
         });
@@ -754,7 +754,7 @@ public class QuestionDetailActivity extends BaseActivity implements TokenHelper.
                 adoptAnswer(adoptAnswerId);
                 break;
             case 92:
-                deleteAnswer(deleteItemId, selectedPosition);
+                deleteAnswer(deleteItemId, deletePosition);
                 break;
             case TYPE_SUBMIT:
                 submitAnswer();
@@ -986,8 +986,8 @@ public class QuestionDetailActivity extends BaseActivity implements TokenHelper.
                     public void onClick(View v) {
                         deletePopup.showAsDropDown(v);
                         pendingAnswerId = answer.getID();
-                        QuestionDetailActivity.this.selectedPosition = position;
-                        Log.d(TAG, "onClick: selectPosition=" + QuestionDetailActivity.this.selectedPosition);
+                        QuestionDetailActivity.this.deletePosition = position;
+                        Log.d(TAG, "onClick: selectPosition=" + QuestionDetailActivity.this.deletePosition);
                     }
                 });
                 String dateText = TimeFormatUtils.formatTime(answer.getCREATE_TIME());
@@ -1095,7 +1095,7 @@ public class QuestionDetailActivity extends BaseActivity implements TokenHelper.
 
     private void deleteAnswer(final int answerId, final int position) {
         this.deleteItemId = answerId;
-        this.selectedPosition = position;
+        this.deletePosition = position;
 
         String timeStamp = System.currentTimeMillis() + "";
         String sign = MD5.md5(2 + "|" + answerId + "|" + timeStamp);

@@ -122,7 +122,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
         Object token = SharedPrefs.get(x.app(), AppContext.KEY_TOKEN, "");
         if (TextUtils.isEmpty(token.toString())) {
             MyQuestionActivity activity = (MyQuestionActivity) getActivity();
-            activity.gotoLogin(activity, 90);
+            activity.gotoLogin(activity, QuestionFragment.REQUEST_LOGIN);
         } else {
             openPublishActivity();
         }
@@ -181,7 +181,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
 
         if (tag == 0) {
             loadData(pageIndex == 0);
-        } else if (tag == 95) {
+        } else if (tag == QuestionFragment.REQUEST_LOGIN_DELETE) {
 
             deleteQuestion(deleteItemId, deletePosition);
         }
@@ -255,7 +255,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                             break;
                         case 10:
                             // token不存在或已过期
-                            tokenManager.refreshToken(95, getActivity());
+                            tokenManager.refreshToken(QuestionFragment.REQUEST_LOGIN_DELETE, getActivity());
                             break;
                     }
                 } catch (Exception e) {
@@ -717,7 +717,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), QuestionDetailActivity.class);
                     intent.putExtra("questionId", questionId);
-                    getActivity().startActivityForResult(intent, 11);
+                    getActivity().startActivityForResult(intent, QuestionFragment.REQUEST_QUESTION_DETAIL);
                 }
             });
 
@@ -726,7 +726,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(getActivity(), QuestionDetailActivity.class);
                     intent.putExtra("questionId", questionId);
-                    getActivity().startActivityForResult(intent, 11);
+                    getActivity().startActivityForResult(intent, QuestionFragment.REQUEST_QUESTION_DETAIL);
                 }
             });
 

@@ -83,7 +83,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
     public static final int REQUEST_PERMISSION = 100;
     public static boolean shouldRefresh = false;
     public static Map<Integer, Integer[]> questionStatusMap = new HashMap<>();//缓存 问答状态
-    public static final int REQUEST_RELOAD = 95;
+    public static final int REQUEST_LOGIN_DELETE = 95;
     @ViewInject(R.id.question_listview)
     private PullToRefreshListView questionListView;
     @ViewInject(R.id.to_top)
@@ -201,7 +201,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
     public void onTokenSuccess(int tokenMode) {
         if (tokenMode == 0) {
             loadQuestions(pageIndex == 0);
-        } else if (tokenMode == REQUEST_RELOAD) {
+        } else if (tokenMode == REQUEST_LOGIN_DELETE) {
             deleteQuestion(deleteItemId, deletePosition);
         }
     }
@@ -248,7 +248,7 @@ public class QuestionFragment extends BaseFragment implements TokenHelper.TokenL
                             showToast(showBase.getErrorInfo());
                             break;
                         case 10:
-                            tokenManager.refreshToken(REQUEST_RELOAD, getActivity());
+                            tokenManager.refreshToken(REQUEST_LOGIN_DELETE, getActivity());
                             break;
 
                     }
