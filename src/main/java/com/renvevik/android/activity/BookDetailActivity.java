@@ -1,5 +1,6 @@
 package com.renvevik.android.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -175,7 +176,7 @@ public class BookDetailActivity extends BaseActivity {
     @Event(R.id.down_confirm)
     private void onDownloadClick(View view) {
         ArrayList<String> permissions = new ArrayList<>();
-        permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         requestPermission(permissions, true, new PermissionCallback() {
             @Override
             public void onGranted() {
@@ -197,7 +198,7 @@ public class BookDetailActivity extends BaseActivity {
     @Event(R.id.open_online)
     private void onOpenOnlineClick(View view) {
         ArrayList<String> permissions = new ArrayList<>();
-        permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         requestPermission(permissions, true, new PermissionCallback() {
             @Override
             public void onGranted() {
@@ -601,7 +602,7 @@ public class BookDetailActivity extends BaseActivity {
                 case STARTED:
                     downloadManager.pause(downloadInfo);
                     confirmButton.setText("暂停");
-                    Log.d("NewsFragment", "case STARTED:");
+                    Log.d(TAG, "case STARTED:");
                     break;
                 case ERROR:
                 case STOPPED:

@@ -98,7 +98,7 @@ public class BookShelfActivity extends BaseActivity {
     private List<Button> tabButtonList;
     private List<GridView> gridViews;
     private List<BookListAdapter> gridAdapterList;
-    private String logTag = "ModuleAFragment";
+    private String logTag = "BookShelfActivity";
 
     private Map<String, List<DownloadInfo>> booksByType;
     private Map<String, List<BookViewHolder>> statusHolders;

@@ -1,5 +1,6 @@
 package com.renvevik.android.fragment;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
@@ -92,7 +93,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements OnlineVoi
             ((OnlineVoiceActivity) activity).setOnPermissionResultListener(this);
         }
         ArrayList<String> permissions = new ArrayList<>();
-        permissions.add("android.permission.READ_EXTERNAL_STORAGE");
+        permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.requestPermissionFor(permissions, pos);
     }
 

@@ -79,7 +79,7 @@ public class MyQuestionFragment extends BaseFragment implements TokenHelper.Toke
     public static boolean dataChanged = false;
     // key为问题id，value为（回复数，问题是否已采纳）
     public static Map<Integer, Integer[]> answerStatusMap = new HashMap<>();
-    private static final String LOG_TAG = "AllQuestionActivity";
+    private static final String LOG_TAG = "MyQuestionFragment";
     public static final String REQUEST_URL_KEY = "request_url";
     public static final String MY_QUESTION_TYPE = "myQuestion";
     @ViewInject(R.id.question_listview)

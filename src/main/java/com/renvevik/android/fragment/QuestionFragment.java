@@ -79,7 +79,7 @@ import org.xutils.x;
 public class QuestionFragment extends BaseFragment implements TokenHelper.TokenListener {
     public static final int REQUEST_LOGIN = 90;
     public static final int REQUEST_QUESTION_DETAIL = 11;
-    private static final String LOG_TAG = "AllQuestionActivity";
+    private static final String LOG_TAG = "QuestionFragment";
     public static final int REQUEST_PERMISSION = 100;
     public static boolean shouldRefresh = false;
     public static Map<Integer, Integer[]> questionStatusMap = new HashMap<>();//缓存 问答状态
